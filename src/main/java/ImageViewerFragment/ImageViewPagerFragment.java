@@ -1,0 +1,6 @@
+package ImageViewerFragment;
+
+/**
+ * This class has no members.
+ */
+public class ImageViewPagerFragment {}

@@ -1,0 +1,87 @@
+package com.privevan.ad;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+/**
+ * Shared base for ad types: per-package preferences plus campaign history and image-cache checks.
+ */
+abstract class BaseAmazeAd
+{
+	protected Context					mContext;
+	protected SharedPreferences			mSharedPreferences;
+	protected SharedPreferences.Editor	mSharedPreferencesEditor;
+	
+	public BaseAmazeAd(Context context)
+	{
+		this.mContext = context;
+		// Same preferences file as Configure.setConfiguration, keyed by the package name, so
+		// PACKAGE_NAME must be set before construction.
+		mSharedPreferences = this.mContext.getSharedPreferences(Constants.PACKAGE_NAME, Context.MODE_PRIVATE);
+		mSharedPreferencesEditor = mSharedPreferences.edit();
+	}
+	
+	protected Context getContext()
+	{
+		return mContext;
+	}
+	
+	protected void saveCampignToHistory(int bannerType, String zone, String campign)
+	{
+		// The key is KEY_AMAZE_INFO followed by the banner type and zone, e.g. type 1 and zone
+		// "top" give "AMAZEINFO1top".
+		mSharedPreferencesEditor.putString(Constants.KEY_AMAZE_INFO + bannerType + zone, campign);
+		mSharedPreferencesEditor.commit();
+	}
+	
+	protected String getCampignFromHistory(int bannerType, String zone)
+	{
+		Configure.Log("getCampignFromHistory");
+		// Returns an empty string when no campaign was saved for this type and zone.
+		return mSharedPreferences.getString(Constants.KEY_AMAZE_INFO + bannerType + zone, "");
+	}
+	
+	protected String[] getCampignInfos(String campignString)
+	{
+		String[] tmpInfos = null, campignInfos = null;
+		if (campignString != null)
+		{
+			// Fields are separated by "||". The regex escapes each pipe, since a bare "|" would
+			// split between every character.
+			tmpInfos = campignString.split("\\|\\|");
+			
+			// Returns null for null input or when the first field is "NO_CAMPAIGN". An empty
+			// string yields a one-element array.
+			if (tmpInfos != null && tmpInfos.length > 0 && tmpInfos[0] != null && !tmpInfos[0].equals("NO_CAMPAIGN"))
+				campignInfos = tmpInfos;
+		}
+		
+		return campignInfos;
+	}
+	
+	protected boolean isImageCached(String imageName)
+	{
+		Configure.Log("isImageCached: " + imageName);
+		
+		boolean isImageCached = false;
+		FileInputStream isInput;
+
+		try
+		{
+			// A successful open counts as cached. The opened stream is not closed here.
+			isInput = getContext().openFileInput(imageName);
+			if (isInput != null)
+				isImageCached = true;
+		}
+		catch (FileNotFoundException e)
+		{
+			Configure.Log("Not image cached.");
+		}
+		
+		return isImageCached;
+	}
+	
+}

@@ -1,0 +1,5 @@
+package com.privevan.ad;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+package com.raltavik.am730.fragments;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class BookmarkViewPagerFragment {
+}

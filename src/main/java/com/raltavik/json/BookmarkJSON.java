@@ -1,0 +1,7 @@
+package com.raltavik.json;
+
+/**
+ * Has no fields, so an instance carries no data.
+ */
+public class BookmarkJSON {
+}

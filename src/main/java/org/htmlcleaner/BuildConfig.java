@@ -1,0 +1,5 @@
+package org.htmlcleaner;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
