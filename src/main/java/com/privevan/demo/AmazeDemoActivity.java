@@ -32,7 +32,7 @@ public class AmazeDemoActivity extends Activity {
         AmazeAd amazeAdView = AmazeAd.getInstance(this);
         
         amazeAdView.commitCrazyAd("Z");
-        abnpView =(ABNPView)findViewById(R.amaze.abnp);
+        abnpView =(ABNPView)findViewById(R.id.abnp);
         amazeAdView.commitABNPBanner("A",abnpView);
         
         mButton = (Button) findViewById(R.id.btn_next);

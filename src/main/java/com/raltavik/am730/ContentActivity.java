@@ -67,7 +67,7 @@ public class ContentActivity extends SherlockFragmentActivity implements
 
 		setContentView(R.layout.activity_content);
 		
-		mMultiTouchGestureOverlay = (MultiTouchGestureOverlay) findViewById(R.activity_content.multiTouchGestureOverlay);
+		mMultiTouchGestureOverlay = (MultiTouchGestureOverlay) findViewById(R.id.multiTouchGestureOverlay);
 		
 		ActionBar mActionBar = getSupportActionBar();
 		mActionBar.setDisplayShowHomeEnabled(false);
@@ -95,7 +95,7 @@ public class ContentActivity extends SherlockFragmentActivity implements
 			FragmentManager fm = getSupportFragmentManager();
 			ContentPagerFragment mContentPagerFragment = new ContentPagerFragment();
 			mContentPagerFragment.setArguments(mCategory, mSelectedIndex);
-			fm.beginTransaction().replace(R.activity_content.container, mContentPagerFragment).commit();
+			fm.beginTransaction().replace(R.id.container, mContentPagerFragment).commit();
 		}
 	}
 

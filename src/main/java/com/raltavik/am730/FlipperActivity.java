@@ -198,7 +198,7 @@ public class FlipperActivity extends SherlockFragmentActivity implements
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				FlipperMainFragment mFlipperMainFragment = new FlipperMainFragment();
 				// Tagged so onDownloaderServiceReady can find this fragment.
-				ft.replace(R.activity_flipper.main, mFlipperMainFragment, MAIN_FRAGMENT_TAG);
+				ft.replace(R.id.main, mFlipperMainFragment, MAIN_FRAGMENT_TAG);
 				ft.commit();
 			}
 		}
@@ -269,9 +269,9 @@ public class FlipperActivity extends SherlockFragmentActivity implements
 			// A page-targeted start opens at that page (default 0). With no back-stack entry, Back
 			// leaves the activity.
 			mFlipperContentFragment.setArguments(getIntent().getIntExtra(PAGE_TAG, 0));
-			ft.replace(R.activity_flipper.main, mFlipperContentFragment, CONTENT_FRAGMENT_TAG);
+			ft.replace(R.id.main, mFlipperContentFragment, CONTENT_FRAGMENT_TAG);
 		} else {
-			ft.replace(R.activity_flipper.main, mFlipperContentFragment, CONTENT_FRAGMENT_TAG);
+			ft.replace(R.id.main, mFlipperContentFragment, CONTENT_FRAGMENT_TAG);
 			// Otherwise Back returns to the main fragment.
 			ft.addToBackStack("FlipperContent");
 		}
@@ -323,7 +323,7 @@ public class FlipperActivity extends SherlockFragmentActivity implements
 		FragmentManager fm = getSupportFragmentManager();
 		
 		FragmentTransaction mFragmentTransaction = fm.beginTransaction();
-		Fragment overlayFragment = (Fragment) fm.findFragmentById(R.activity_flipper.overlay);
+		Fragment overlayFragment = (Fragment) fm.findFragmentById(R.id.overlay);
 		if (overlayFragment instanceof SettingsFragment && overlayFragment.isAdded()) {
 			mFragmentTransaction.remove(overlayFragment);
 			mFragmentTransaction.commit();
@@ -334,7 +334,7 @@ public class FlipperActivity extends SherlockFragmentActivity implements
 			mFragmentTransaction.setCustomAnimations(
 					R.anim.slide_in_left, R.anim.slide_out_left,
 					R.anim.slide_in_left, R.anim.slide_out_left);
-			mFragmentTransaction.replace( R.activity_flipper.overlay, mSettingsFragment );
+			mFragmentTransaction.replace( R.id.overlay, mSettingsFragment );
 			mFragmentTransaction.addToBackStack(null);
 			// Because of addToBackStack, commit() returns the back-stack entry id used later to
 			// pop it.

@@ -23,14 +23,14 @@ public class ImageViewerActivity extends FragmentActivity {
 		
 		// After recreation the fragment is already restored, so a new one is added only on first
 		// creation.
-		if (getSupportFragmentManager().findFragmentById(R.activity_imageview.main) == null) {
+		if (getSupportFragmentManager().findFragmentById(R.id.main) == null) {
 			ImageViewerFragment mImageViewerFragment = new ImageViewerFragment();
 			// The intent extras come from ImageViewerFragment.generateArguments in both
 			// startInstance overloads.
 			mImageViewerFragment.setArguments(getIntent().getExtras());
 			
 			FragmentTransaction fragmentTrasaction = getSupportFragmentManager().beginTransaction();
-			fragmentTrasaction.replace(R.activity_imageview.main, mImageViewerFragment);
+			fragmentTrasaction.replace(R.id.main, mImageViewerFragment);
 			fragmentTrasaction.commit();
 		}
 	}

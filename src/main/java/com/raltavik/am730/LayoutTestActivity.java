@@ -34,7 +34,7 @@ public class LayoutTestActivity extends Activity {
 		}
 	}
 	private void onDataLoaded() throws Exception {
-		ViewGroup viewgroupContainer = (ViewGroup) findViewById(R.fragment_content.viewgroupContainer);
+		ViewGroup viewgroupContainer = (ViewGroup) findViewById(R.id.viewgroupContainer);
 		
 		HtmlCleaner htmlclear = new HtmlCleaner();
 		TagNode rootNode = htmlclear.clean("<p>pppppppppp<a href='mailto:someone@mail.example'>aaaa</a>pppppppppp</p>");

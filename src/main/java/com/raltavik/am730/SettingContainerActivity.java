@@ -27,7 +27,7 @@ public class SettingContainerActivity extends SherlockFragmentActivity {
 			SettingsFragment mSettingFragment = new SettingsFragment();
 			FragmentTransaction mFragmentTransaction = fragmentManager.beginTransaction();
 			// replace clears whatever occupies the container before adding the settings fragment.
-			mFragmentTransaction.replace(R.activity_setting_container.main, mSettingFragment);
+			mFragmentTransaction.replace(R.id.main, mSettingFragment);
 			mFragmentTransaction.commit();
 		}
 	}

@@ -202,8 +202,8 @@ public class ContentFragment extends SherlockFragment {
 
         View headerView = getLayoutInflater(savedInstanceState).inflate(R.layout.fragment_content_header, null);
         mListView = (ListView) view.findViewById(android.R.id.list);
-        mHeaderContainer = (ViewGroup) view.findViewById(R.fragment_content_scrollview.headerContainer);
-        mContentContainer = (ViewGroup) view.findViewById(R.fragment_content_scrollview.contentContainer);
+        mHeaderContainer = (ViewGroup) view.findViewById(R.id.headerContainer);
+        mContentContainer = (ViewGroup) view.findViewById(R.id.contentContainer);
 
         if (mListView != null) {
             // setLayerType exists only from API 11. The hardware layer is chosen only when the
@@ -220,9 +220,9 @@ public class ContentFragment extends SherlockFragment {
             mHeaderContainer.addView(headerView);
         }
 
-        txtCategory = (TextView) headerView.findViewById(R.fragment_content.txtCategory);
-        txtTitle = (TextView) headerView.findViewById(R.fragment_content.txtTitle);
-        aimgHeaderLogo = (AsyncImageView) headerView.findViewById(R.fragment_content.aimgHeaderLogo);
+        txtCategory = (TextView) headerView.findViewById(R.id.txtCategory);
+        txtTitle = (TextView) headerView.findViewById(R.id.txtTitle);
+        aimgHeaderLogo = (AsyncImageView) headerView.findViewById(R.id.aimgHeaderLogo);
 
         try {
             DateProvider provider = (DateProvider) getActivity();

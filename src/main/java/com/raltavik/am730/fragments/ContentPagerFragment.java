@@ -109,7 +109,7 @@ public class ContentPagerFragment extends SherlockFragment implements ViewPager.
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		mViewPager = (ViewPager) view.findViewById(R.fragment_contentpager.viewPager);
+		mViewPager = (ViewPager) view.findViewById(R.id.viewPager);
 		// The adapter is kept across view recreation so its state survives. It is built from the
 		// category read in onCreate, so that must run first.
 		if (mContentPagerAdapter == null)
@@ -139,7 +139,7 @@ public class ContentPagerFragment extends SherlockFragment implements ViewPager.
 		// setup title list
 		try {
 			// The title list exists only in some layouts, so a null view means no list.
-			mListView = (ListView) view.findViewById(R.fragment_contentpager.listview);
+			mListView = (ListView) view.findViewById(R.id.listview);
 			if (mListView != null) {
 				if (mTitleAdapter == null) {
 					// The host activity must be a ContentActivity. The cast fails otherwise, and
@@ -165,7 +165,7 @@ public class ContentPagerFragment extends SherlockFragment implements ViewPager.
 		
 		try {
 			if (mCategory.getShowAd()) {
-				BannerControl.initBanner(getActivity(), "D", (ABNPView) view.findViewById(R.fragment_contentpager.amaze_abnp));
+				BannerControl.initBanner(getActivity(), "D", (ABNPView) view.findViewById(R.id.amaze_abnp));
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();

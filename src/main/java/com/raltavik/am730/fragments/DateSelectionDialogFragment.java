@@ -67,8 +67,8 @@ public class DateSelectionDialogFragment extends DialogFragment implements PullT
 						            	.inflate(R.layout.view_date_list_item, null);
 			}
 			
-			TextView txtName = (TextView) convertView.findViewById(R.view_date_list_item.txtName);
-			TextView txtStatus = (TextView) convertView.findViewById(R.view_date_list_item.txtStatus);
+			TextView txtName = (TextView) convertView.findViewById(R.id.txtName);
+			TextView txtStatus = (TextView) convertView.findViewById(R.id.txtStatus);
 			
 			MobileNewsListParser.NewsList.CPDate cpDate = mDataList.get(index);
 			

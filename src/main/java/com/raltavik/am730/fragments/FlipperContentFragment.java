@@ -208,11 +208,11 @@ public class FlipperContentFragment extends SherlockFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		progressBarLoading = (ProgressBar)view.findViewById(R.fragment_flipper_content.progressBar);
+		progressBarLoading = (ProgressBar)view.findViewById(R.id.progressBar);
 		progressBarLoading.setVisibility(View.GONE);
 		
-		btnShowMenu = (ImageView)view.findViewById(R.fragment_flipper_content.btnShowMenu);
-		btnTriggerFullScreen = (ImageView)view.findViewById(R.fragment_flipper_content.btnTriggerFullScreen);
+		btnShowMenu = (ImageView)view.findViewById(R.id.btnShowMenu);
+		btnTriggerFullScreen = (ImageView)view.findViewById(R.id.btnTriggerFullScreen);
 		// Full screen is offered only when the heap allows HD. Otherwise the toggle is hidden and
 		// the saved full-screen state is ignored.
 		if(Commons.isHeapSizeAllowHD(getActivity())) {
@@ -226,13 +226,13 @@ public class FlipperContentFragment extends SherlockFragment implements
 			btnTriggerFullScreen.setVisibility(View.GONE);
 		}
 		
-		mReaderView = (ReaderView) view.findViewById(R.fragment_flipper_content.readerView);
+		mReaderView = (ReaderView) view.findViewById(R.id.readerView);
 
-		mPicker = (AdapterView) view.findViewById(R.fragment_flipper_content.picker);
+		mPicker = (AdapterView) view.findViewById(R.id.picker);
 		// Layouts supply either a picker or a list picker under different ids. The same
 		// AdapterView handling serves both.
 		if (mPicker == null) {
-			mPicker = (AdapterView) view.findViewById(R.fragment_flipper_content.listpicker);
+			mPicker = (AdapterView) view.findViewById(R.id.listpicker);
 		}
 		
 		// Initialize Adapters and Listeners
@@ -304,7 +304,7 @@ public class FlipperContentFragment extends SherlockFragment implements
 		
 		try {
 			mMultiDirectionSlidingDrawer = (MultiDirectionSlidingDrawer) view
-					.findViewById(R.fragment_flipper_content.slidingDrawer);
+					.findViewById(R.id.slidingDrawer);
 			if (mMultiDirectionSlidingDrawer != null) {
 				mMultiDirectionSlidingDrawer.setOnDrawerOpenListener(this);
 				mMultiDirectionSlidingDrawer.setOnDrawerCloseListener(this);
@@ -472,7 +472,7 @@ public class FlipperContentFragment extends SherlockFragment implements
 	}
 	
 	private void setHandleState() throws Exception {
-		ImageView handle = (ImageView)getView().findViewById(R.fragment_flipper_content.handle);
+		ImageView handle = (ImageView)getView().findViewById(R.id.handle);
 		// The arrow icon shows the direction the drawer will move next: shift when it is open,
 		// shift-down when it is closed.
 		handle.setImageResource(mMultiDirectionSlidingDrawer.isOpened() ? 

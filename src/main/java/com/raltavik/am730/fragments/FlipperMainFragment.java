@@ -99,18 +99,18 @@ public class FlipperMainFragment extends SherlockFragment implements DownloaderS
 		super.onViewCreated(view, savedInstanceState);
 		final FlipperActivity mFlipperActivity = (FlipperActivity) getActivity();
 		
-		txtLowHeapMessage = view.findViewById( R.fragment_flipper_main.txtLowHeapMessage );
+		txtLowHeapMessage = view.findViewById( R.id.txtLowHeapMessage );
 		
 		SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		sharedPreference.registerOnSharedPreferenceChangeListener(this);
 		
 		updateMemoryWarningView(sharedPreference);
 		
-		btnViewNow = (TextView) view.findViewById( R.fragment_flipper_main.btnViewNow );
+		btnViewNow = (TextView) view.findViewById( R.id.btnViewNow );
 		btnViewNow.setVisibility( Commons.isHeapSizeAllowHD(mFlipperActivity) ? View.VISIBLE : View.GONE );
 		
-		btnDownloadFirst = (TextView) view.findViewById( R.fragment_flipper_main.btnDownloadFirst );
-		simgCover = (SimpleImageView)view.findViewById( R.fragment_flipper_main.simgCover );
+		btnDownloadFirst = (TextView) view.findViewById( R.id.btnDownloadFirst );
+		simgCover = (SimpleImageView)view.findViewById( R.id.simgCover );
 
 		btnViewNow.setOnClickListener(
 				new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class FlipperMainFragment extends SherlockFragment implements DownloaderS
 				}
 		);
 		
-		btnCancelDownload = (TextView)view.findViewById(R.fragment_flipper_main.btnCancelDownload);
+		btnCancelDownload = (TextView)view.findViewById(R.id.btnCancelDownload);
 		btnCancelDownload.setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
@@ -178,7 +178,7 @@ public class FlipperMainFragment extends SherlockFragment implements DownloaderS
 		}
 		
 		try {
-			BannerControl.initBanner( getActivity(), "A", (ABNPView)view.findViewById( R.fragment_flipper_main.amaze_abnp ) );
+			BannerControl.initBanner( getActivity(), "A", (ABNPView)view.findViewById( R.id.amaze_abnp ) );
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -241,7 +241,7 @@ public class FlipperMainFragment extends SherlockFragment implements DownloaderS
 										
 										try
 										{
-											final CheckBox cbNoticeNext = (CheckBox) dialogView.findViewById(R.view_flipper_wifi.cbNoticeNext);
+											final CheckBox cbNoticeNext = (CheckBox) dialogView.findViewById(R.id.cbNoticeNext);
 											// The checkbox means do not remind me, so the stored
 											// flag is its inverse.
 											sp.edit().putBoolean(getString(R.string.key_flipper_wifi_notice), !cbNoticeNext.isChecked()).apply();
@@ -342,7 +342,7 @@ public class FlipperMainFragment extends SherlockFragment implements DownloaderS
 	{
 		boolean showMemoryWarning = !Commons.isHeapSizeAllowHD(getActivity()) && 
 				sharedPreference.getBoolean( getString(R.string.key_prompt_low_memory), true);
-		((View)(txtLowHeapMessage.findViewById( R.fragment_flipper_main.txtLowHeapMessage ))).setVisibility( showMemoryWarning ? View.VISIBLE : View.GONE );
+		((View)(txtLowHeapMessage.findViewById( R.id.txtLowHeapMessage ))).setVisibility( showMemoryWarning ? View.VISIBLE : View.GONE );
 	}
 	
 	@Override

@@ -42,7 +42,7 @@ public class HeadlineFragment extends SherlockDialogFragment implements View.OnC
 		// MainActivity.
 		view.setOnClickListener(this);
 		
-		mSimpleImageView = (SimpleImageView)view.findViewById(R.fragment_headline.simpleImageView);
+		mSimpleImageView = (SimpleImageView)view.findViewById(R.id.simpleImageView);
 		mSimpleImageView.setHorizontalScrollBarEnabled(true);
 		mSimpleImageView.setVerticalScrollBarEnabled(true);
 		

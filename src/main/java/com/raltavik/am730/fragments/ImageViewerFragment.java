@@ -43,7 +43,7 @@ public class ImageViewerFragment extends Fragment {
 		// why both are created only when still null.
 		setRetainInstance(true);
 		
-		readerView = (ReaderView) view.findViewById(R.fragment_image_viewer.readerView);
+		readerView = (ReaderView) view.findViewById(R.id.readerView);
 		
 		// One worker thread loads the single image, and onDestroy shuts it down.
 		if( threadPool == null )
@@ -74,7 +74,7 @@ public class ImageViewerFragment extends Fragment {
 		
 		readerView.setAdapter(mImageViewAdapter);
 		
-		txtCaption = (TextView)view.findViewById(R.fragment_image_viewer.txtCaption);
+		txtCaption = (TextView)view.findViewById(R.id.txtCaption);
 		txtCaption.setText( getArguments().getString(CAPTION_TAG) );
 	}
 	

@@ -90,8 +90,8 @@ public class SplashFragment extends Fragment {
         if (txtMessage != null)
             lastMessage = txtMessage.getText();
 
-        txtMessage = (TextView) view.findViewById(R.fragment_splash.txtMessage);
-        AsyncImageView aimgInHouseAd = (AsyncImageView)view.findViewById(R.fragment_splash.aimgInHouseAd);
+        txtMessage = (TextView) view.findViewById(R.id.txtMessage);
+        AsyncImageView aimgInHouseAd = (AsyncImageView)view.findViewById(R.id.aimgInHouseAd);
         {            
             aimgInHouseAd.setAsyncTargetDensity(getResources().getInteger(R.integer.content_image_density));
             // A retained bitmap is shown again without a network trip; the slide-in animation runs

@@ -320,7 +320,7 @@ public abstract class BitmapThumbnailAdapter extends BaseAdapter implements Asyn
 				convertView.setLayoutParams(layoutParams);
 			}
 			
-			AsyncImageView imgThumb = (AsyncImageView) convertView.findViewById(R.item_paper_thumbnails.imgThumb);
+			AsyncImageView imgThumb = (AsyncImageView) convertView.findViewById(R.id.imgThumb);
 			imgThumb.setAsyncImageSampleSize(this.sampleSize);
 			imgThumb.setAsyncImageAggresiveDecode(true);
 			ViewGroup.LayoutParams layoutParam = imgThumb.getLayoutParams();
@@ -329,7 +329,7 @@ public abstract class BitmapThumbnailAdapter extends BaseAdapter implements Asyn
 		}
 
 		try{
-			AsyncImageView imgThumb = (AsyncImageView) convertView.findViewById(R.item_paper_thumbnails.imgThumb);
+			AsyncImageView imgThumb = (AsyncImageView) convertView.findViewById(R.id.imgThumb);
 
 			final String url = this.fileList.get(position);
 			final String filename = this.getThumbFilename(position);
@@ -359,7 +359,7 @@ public abstract class BitmapThumbnailAdapter extends BaseAdapter implements Asyn
 					preload(loadedCount.get(), this.fileList.size());
 				else
 					preload(loadedCount.get(), 5);
-			TextView txtTitle = (TextView) convertView.findViewById(R.item_paper_thumbnails.txtPageNum);
+			TextView txtTitle = (TextView) convertView.findViewById(R.id.txtPageNum);
 			// Section names may be missing or shorter than the list; then only the 1-based page
 			// number is shown.
 			if(this.fileSectionNameList != null && this.fileSectionNameList.length > position && this.fileSectionNameList[position] != null)
