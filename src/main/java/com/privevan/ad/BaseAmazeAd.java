@@ -84,4 +84,37 @@ abstract class BaseAmazeAd
 		return isImageCached;
 	}
 	
+
+	/**
+	 * Downloads each image not cached yet into the app's files under PERFIX_IMG_CACHE plus its
+	 * last path segment, and returns those file names; runs on the caller's (background) thread.
+	 */
+	protected String[] cacheImages(String[] imageURLs)
+	{
+		String[] names = new String[imageURLs.length];
+		for (int i = 0; i < imageURLs.length; i++)
+		{
+			String url = imageURLs[i].trim();
+			names[i] = Constants.PERFIX_IMG_CACHE + url.substring(url.lastIndexOf('/') + 1);
+			if (isImageCached(names[i]))
+				continue;
+			try
+			{
+				java.io.InputStream is = NetworkManager.getInputStreamFromHttpGet(url);
+				java.io.FileOutputStream fos = getContext().openFileOutput(names[i], Context.MODE_PRIVATE);
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = is.read(buffer)) > 0)
+					fos.write(buffer, 0, count);
+				fos.close();
+				is.close();
+			}
+			catch (Exception e)
+			{
+				Configure.Error("Cache image fail: " + url);
+				getContext().deleteFile(names[i]);
+			}
+		}
+		return names;
+	}
 }

@@ -87,7 +87,9 @@ class Constants
 	 */
 	private static final String API_DOMAIN()
 	{
-		return "https://api.adnetwork.example/api/adsrv/";
+		// The news server setting (am730.server) points the ad server here too.
+		String server = System.getProperty("am730.server");
+		return (server == null ? "https://api.adnetwork.example" : server) + "/api/adsrv/";
 	}
 	public static final String	API_INIT_BANNER	 							= API_DOMAIN() + "initBanner.php?" + AMAZE_PARAMETER;
 

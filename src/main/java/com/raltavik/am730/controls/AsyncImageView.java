@@ -11,13 +11,18 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.kennylam.cache.NativeBitmapCache;
+import com.raltavik.am730.fileinterpretor.ZipPhoto;
 import com.raltavik.commons.controls.BitmapProvider;
 import com.raltavik.commons.controls.URLCacheBitmapProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
@@ -100,7 +105,7 @@ public class AsyncImageView extends ImageView {
 	public void clearCurrentImageKey() {
 		currentImageKey=null;
 	}
-	public void setAsyncImageByFile(final File file, final String key,Executor executor,final AsyncInputStreamCallback callback) throws Exception{
+	public void setAsyncImageByFile(final File file, final String key,Executor executor,final AsyncInputStreamCallback callback) {
 		cancelAsyncActions();
 		currentImageKey=key;
 		currentTask= createFileTask(file, key, callback);
@@ -250,43 +255,103 @@ public class AsyncImageView extends ImageView {
 		this.isAutoFitByMatrix=value;
 	}
 	public interface AsyncInputStreamCallback {
-		public void onFinished(AsyncImageView imageView, String localKey,Bitmap result);
-		public void onFailed(AsyncImageView imageView, String localKey);
-		public void onCanceled(AsyncImageView imageView, String localKey);
-		public void onBitmapDecodedThread(AsyncImageView imageView, String localKey,Bitmap result);
+		public default void onFinished(AsyncImageView imageView, String localKey,Bitmap result) { onFinished(localKey, result); }
+		public default void onFailed(AsyncImageView imageView, String localKey) { onFailed(localKey); }
+		public default void onCanceled(AsyncImageView imageView, String localKey) { onCanceled(localKey); }
+		public default void onBitmapDecodedThread(AsyncImageView imageView, String localKey,Bitmap result) { onBitmapDecodedThread(localKey, result); }
+		// The older form, without the view; the forms above hand on to it.
+		public default void onFinished(String localKey, Bitmap result) {}
+		public default void onFailed(String localKey) {}
+		public default void onCanceled(String localKey) {}
+		public default void onBitmapDecodedThread(String localKey, Bitmap result) {}
 	}
 	
 	public interface AsyncImageDownloadCallback extends AsyncInputStreamCallback {
-		public void onProgress(AsyncImageView imageView, String url,String localKey, final long percent,long totalBytes);
-		public void onDownloaded(AsyncImageView imageView, String url,String localKey, final File cacheFile,Bitmap result);
+		public default void onProgress(AsyncImageView imageView, String url,String localKey, final long percent,long totalBytes) { onProgress(url, localKey, percent, totalBytes); }
+		public default void onDownloaded(AsyncImageView imageView, String url,String localKey, final File cacheFile,Bitmap result) { onDownlaoded(url, localKey, cacheFile, result); }
+		public default void onProgress(String url, String localKey, long progress, long totalBytes) {}
+		public default void onDownlaoded(String url, String localKey, File cacheFile, Bitmap result) {}
 	}
 	
 	public static class AsyncInputStreamCallbackHelper implements AsyncInputStreamCallback {
-		public void onCanceled(AsyncImageView imageView, String localKey) {
-		}
-		public void onFailed(AsyncImageView imageView, String localKey) {
-		}
-		public void onFinished(AsyncImageView imageView, String localKey,Bitmap result) {
-		}
-		public void onBitmapDecodedThread(AsyncImageView imageView, String localKey, Bitmap result) {
-		}
 	}
 	
 	public static class AsyncImageDownloadCallbackHelper implements AsyncImageDownloadCallback {
-		public void onCanceled(AsyncImageView imageView, String localKey) {
-		}
-		public void onFailed(AsyncImageView imageView, String localKey) {
-		}
-		public void onFinished(AsyncImageView imageView, String localKey,Bitmap result) {
-		}
-		public void onBitmapDecodedThread(AsyncImageView imageView, String localKey, Bitmap result) {
-		}
-		public void onProgress(AsyncImageView imageView, String url,String localKey, long percent, long totalBytes) {
-		}
-		public void onDownloaded(AsyncImageView imageView, String url,String localKey, File cacheFile,Bitmap result) {
-		}
 	}
 	
+	public void setAsyncImageByZipPhotoFile(final File zipFile, final String filenameInZip, final String key, boolean isPlayMode, Executor executor, final AsyncInputStreamCallback callback) {
+		cancelAsyncActions();
+		currentImageKey=key;
+		currentTask= createZipPhotoFileTask(zipFile, filenameInZip, key, isPlayMode, callback);
+		currentTask.executeOnExecutor(executor);
+	}
+
+	public AsyncImageTask createZipPhotoFileTask(final File zipFile, final String filenameInZip, final String key, boolean isPlayMode, final AsyncInputStreamCallback callback) {
+		return new AsyncImageTask(callback,key) {
+			public Bitmap decode(BitmapFactory.Options options) throws Exception {
+				ZipPhoto zipPhoto = new ZipPhoto(zipFile);
+				try {
+					return BitmapFactory.decodeStream(zipPhoto.getInputStream(filenameInZip), null, options);
+				} finally {
+					zipPhoto.close();
+				}
+			}
+		};
+	}
+
+	public void setAsyncImageByUrl(final String url, final String key, final File fileDest, Executor executor, final AsyncImageDownloadCallback callback) {
+		cancelAsyncActions();
+		currentImageKey=key;
+		currentTask= createURLTask(url, key, fileDest, callback);
+		currentTask.executeOnExecutor(executor);
+	}
+
+	/**
+	 * Downloads the image into fileDest (through a temporary file), then decodes it from there.
+	 */
+	public AsyncImageTask createURLTask(final String url, final String key, final File fileDest, final AsyncImageDownloadCallback callback) {
+		return new AsyncImageTask(callback,key) {
+			public Bitmap decode(BitmapFactory.Options options) throws Exception {
+				File tempFile = new File(fileDest.getParentFile(), fileDest.getName() + ".downloading");
+				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+				try {
+					long total = connection.getContentLength();
+					InputStream is = connection.getInputStream();
+					FileOutputStream fos = new FileOutputStream(tempFile);
+					byte[] buffer = new byte[8192];
+					long progress = 0;
+					int count;
+					while ((count = is.read(buffer)) > 0) {
+						fos.write(buffer, 0, count);
+						progress += count;
+						if (callback != null)
+							callback.onProgress(AsyncImageView.this, url, key, progress, total);
+					}
+					fos.close();
+					is.close();
+				} finally {
+					connection.disconnect();
+				}
+				tempFile.renameTo(fileDest);
+				Bitmap result = createFileTask(fileDest, key, callback).decode(options);
+				if (callback != null)
+					callback.onDownloaded(AsyncImageView.this, url, key, fileDest, result);
+				return result;
+			}
+		};
+	}
+
+	public void setAsyncImageByNativeBitmapCache(final NativeBitmapCache cache, final String key, boolean isPlayMode, Executor executor, final AsyncInputStreamCallback callback) {
+		cancelAsyncActions();
+		currentImageKey=key;
+		currentTask= new AsyncImageTask(callback,key) {
+			public Bitmap decode(BitmapFactory.Options options) throws Exception {
+				return cache.restoreCopy();
+			}
+		};
+		currentTask.executeOnExecutor(executor);
+	}
+
 	public abstract class AsyncImageTask extends AsyncTask<Void,Long,Bitmap> {
 		protected final String key;
 		protected final AsyncInputStreamCallback mAsyncInputStreamCallback;

@@ -20,7 +20,7 @@ import com.raltavik.am730.BannerControl;
 import com.raltavik.am730.ContentActivity;
 import com.raltavik.am730.R;
 import com.raltavik.am730.parser.CategoryContentParser;
-import com.raltavik.commons.controls.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
  * Pager over the news items of one category, with an optional title list that follows the current
