@@ -494,7 +494,7 @@ public class SplashFragment extends Fragment {
                     SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     // The default 0 makes any server time count as newer on the first run.
                     long lastModified = sharedPreference.getLong(PREFERENCE_TAG, 0);
-                    URL url = new URL("http://apps.newsportal.example/ad/mobile_house_ad.png");
+                    URL url = new URL(Commons.getServerURL("http://apps.newsportal.example/ad/mobile_house_ad.png"));
                     HttpURLConnection urlConnectionHead = (HttpURLConnection) url.openConnection();
                     urlConnectionHead.setRequestMethod("HEAD");
                     // getLastModified returns 0 when the header is missing, so then only a missing

@@ -1,0 +1,71 @@
+package com.raltavik.am730;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.raltavik.stubs.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the device gives the app, set up in Robolectric: the stand-in servers, the bound
+ * DownloaderService and the app in the foreground; and a wait that runs the main looper while the
+ * app's background work goes on.
+ */
+public class TestSupport {
+
+	public static StubServer startDevice() throws Exception {
+		StubServer server = StubServer.start();
+		System.setProperty(StubServer.SERVER_SETTING, server.base);
+		Application application = RuntimeEnvironment.getApplication();
+		// granted at install, as a device grants the manifest's normal permissions
+		shadowOf(application).grantPermissions(android.Manifest.permission.INTERNET,
+				android.Manifest.permission.GET_TASKS, android.Manifest.permission.ACCESS_WIFI_STATE);
+		DownloaderService service = Robolectric.setupService(DownloaderService.class);
+		shadowOf(application).setComponentNameAndServiceForBindService(
+				new ComponentName(application, DownloaderService.class), service.onBind(null));
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(application, SplashActivity.class);
+		shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		return server;
+	}
+
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		fail("Timed out waiting for " + what);
+	}
+
+	public static Intent nextStarted(String what, Class<?> activity) {
+		Application application = RuntimeEnvironment.getApplication();
+		waitFor(what, () -> {
+			Intent intent = shadowOf(application).peekNextStartedActivity();
+			while (intent != null && !intent.getComponent().getClassName().equals(activity.getName())) {
+				shadowOf(application).getNextStartedActivity();
+				intent = shadowOf(application).peekNextStartedActivity();
+			}
+			return intent != null;
+		});
+		return shadowOf(application).getNextStartedActivity();
+	}
+}
