@@ -22,13 +22,13 @@ public class LaunchTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.startDevice();
+		Device.start();
 	}
 
 	@Test
 	public void launchLoadsTheNewestEditionAndOpensTheHome() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Intent home = TestSupport.nextStarted("MainActivity", MainActivity.class);
+		Intent home = Device.nextStarted("MainActivity", MainActivity.class);
 		assertTrue(splash.isFinishing());
 		CPDate cpDate = (CPDate) home.getSerializableExtra("CPDate_tag");
 		assertEquals("20261212", cpDate.CPubDate);
@@ -39,7 +39,7 @@ public class LaunchTest {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("港聞", pager.getAdapter().getPageTitle(0));
-		TestSupport.waitFor("the first category's titles", () -> {
+		Device.waitFor("the first category's titles", () -> {
 			GridView grid = (GridView) main.findViewById(R.id.gridview);
 			return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
 		});

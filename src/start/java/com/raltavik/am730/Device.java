@@ -15,17 +15,18 @@ import com.raltavik.stubs.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the device gives the app, set up in Robolectric: the stand-in servers, the bound
+ * The host for the start command and the tests. What the device gives the app, set up in Robolectric: the stand-in servers, the bound
  * DownloaderService and the app in the foreground; and a wait that runs the main looper while the
  * app's background work goes on.
  */
-public class TestSupport {
+public class Device {
 
-	public static StubServer startDevice() throws Exception {
+	public static StubServer start() throws Exception {
 		StubServer server = StubServer.start();
 		System.setProperty(StubServer.SERVER_SETTING, server.base);
 		Application application = RuntimeEnvironment.getApplication();
@@ -44,7 +45,8 @@ public class TestSupport {
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// the main looper's clock moves on with the time waited
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return;
 			try {
