@@ -34,6 +34,7 @@ public class NewsServer implements HttpHandler {
 	private final File inHouseAd;
 	private final String base;
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	private volatile boolean down;
 
 	NewsServer(File editions, File adFolder, String base) {
 		this.editions = editions;
@@ -44,6 +45,11 @@ public class NewsServer implements HttpHandler {
 	/** The paths asked for so far, oldest first. */
 	public List<String> getRequests() {
 		return requests;
+	}
+
+	/** While down, every request is answered 503 Service Unavailable. */
+	public void setDown(boolean down) {
+		this.down = down;
 	}
 
 	/** The edition dates on disk, newest first. */
@@ -59,7 +65,9 @@ public class NewsServer implements HttpHandler {
 		String path = exchange.getRequestURI().getPath();
 		requests.add(path);
 		try {
-			if (path.equals(LIST_PATH)) {
+			if (down) {
+				StubServer.send(exchange, 503, null, new byte[0], 0);
+			} else if (path.equals(LIST_PATH)) {
 				StubServer.send(exchange, 200, "text/xml; charset=utf-8", newsList().getBytes(StandardCharsets.UTF_8), 0);
 			} else if (path.equals(IN_HOUSE_AD_PATH) && inHouseAd.isFile()) {
 				StubServer.send(exchange, 200, "image/png", Files.readAllBytes(inHouseAd.toPath()), inHouseAd.lastModified());

@@ -28,6 +28,9 @@ public class Device {
 
 	public static StubServer start() throws Exception {
 		StubServer server = StubServer.start();
+		server.news.setDown(false);
+		server.news.getRequests().clear();
+		server.ads.getTrackingCalls().clear();
 		System.setProperty(StubServer.SERVER_SETTING, server.base);
 		Application application = RuntimeEnvironment.getApplication();
 		// granted at install, as a device grants the manifest's normal permissions
