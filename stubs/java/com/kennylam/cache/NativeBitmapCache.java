@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
 
 public class NativeBitmapCache {
 
@@ -30,15 +31,17 @@ public class NativeBitmapCache {
 		}
 	}
 
-	private ByteBuffer pixels;
+	private IntBuffer pixels;
 	private final Size size;
 	private final Bitmap.Config config;
 
 	private NativeBitmapCache(Bitmap src) {
 		size = new Size(src.getWidth(), src.getHeight());
 		config = src.getConfig() == null ? Bitmap.Config.ARGB_8888 : src.getConfig();
-		pixels = ByteBuffer.allocateDirect(src.getRowBytes() * src.getHeight());
-		src.copyPixelsToBuffer(pixels);
+		int[] colors = new int[src.getWidth() * src.getHeight()];
+		src.getPixels(colors, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
+		pixels = ByteBuffer.allocateDirect(colors.length * 4).asIntBuffer();
+		pixels.put(colors);
 	}
 
 	public static NativeBitmapCache createCopy(Bitmap src) throws IOException {
@@ -52,16 +55,18 @@ public class NativeBitmapCache {
 	}
 
 	public int getByteCount() {
-		return pixels == null ? 0 : pixels.capacity();
+		return pixels == null ? 0 : pixels.capacity() * 4;
 	}
 
 	/** A new bitmap with the kept pixels; null once released. */
 	public synchronized Bitmap restoreCopy() {
 		if (pixels == null)
 			return null;
-		Bitmap bitmap = Bitmap.createBitmap(size.getWidth(), size.getHeight(), config);
+		int[] colors = new int[pixels.capacity()];
 		pixels.rewind();
-		bitmap.copyPixelsFromBuffer(pixels);
+		pixels.get(colors);
+		Bitmap bitmap = Bitmap.createBitmap(size.getWidth(), size.getHeight(), config);
+		bitmap.setPixels(colors, 0, size.getWidth(), 0, 0, size.getWidth(), size.getHeight());
 		return bitmap;
 	}
 

@@ -1,14 +1,15 @@
 package com.raltavik.am730;
 
 import com.parse.Parse;
+import com.privevan.ad.AmazeAd;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
  * The application as the Robolectric host runs it (robolectric.properties): each test is a new
- * process on a device, but Robolectric keeps static state between tests, so the Parse state of the
- * previous one is cleared before the app starts Parse again.
+ * process on a device, but Robolectric keeps static state between tests, so the Parse and AmazeAd
+ * state of the previous one is cleared before the app starts again.
  */
 public class HostApplication extends BaseApplication {
 
@@ -25,6 +26,7 @@ public class HostApplication extends BaseApplication {
 		} catch (Exception ex) {
 			throw new IllegalStateException(ex);
 		}
+		AmazeAd.destroy();
 		super.onCreate();
 	}
 }

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +58,8 @@ public class StartApp {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		System.out.println("== " + name + " (" + activity.getTitle() + ")");
-		print(root, "  ");
+		for (String text : Views.strings(root))
+			System.out.println("  " + text);
 		File file = new File("target/screens", String.format("%02d-%s.png", ++screens, activity.getClass().getSimpleName()));
 		file.getParentFile().mkdirs();
 		try (FileOutputStream fos = new FileOutputStream(file)) {
@@ -77,21 +77,4 @@ public class StartApp {
 		}
 	}
 
-	private static void print(View view, String indent) {
-		if (view.getVisibility() != View.VISIBLE)
-			return;
-				if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			System.out.println(indent + ((TextView) view).getText());
-		if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
-			AdapterView<?> list = (AdapterView<?>) view;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				View item = list.getAdapter().getView(i, null, list);
-				print(item, indent + "- ");
-			}
-		} else if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++)
-				print(group.getChildAt(i), indent);
-		}
-	}
 }

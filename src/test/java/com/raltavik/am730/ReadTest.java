@@ -1,0 +1,150 @@
+package com.raltavik.am730;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.raltavik.am730.controls.AsyncImageView;
+import com.raltavik.am730.parser.MobileNewsListParser.NewsList.CPDate;
+import com.raltavik.commons.controls.flipper.ReaderView;
+import com.raltavik.stubs.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadTest {
+
+	private StubServer server;
+	private MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Device.start();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		Intent home = Device.nextStarted("MainActivity", MainActivity.class);
+		main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+		Device.waitFor("the titles", () -> {
+			GridView grid = (GridView) main.findViewById(R.id.gridview);
+			return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
+		});
+	}
+
+	private ContentActivity open(int article) {
+		GridView grid = (GridView) main.findViewById(R.id.gridview);
+		grid.performItemClick(null, article, article);
+		Intent intent = Device.nextStarted("ContentActivity", ContentActivity.class);
+		return Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+	}
+
+	/** The article page on screen. */
+	private static View shown(ContentActivity content) {
+		ViewPager pager = (ViewPager) content.findViewById(R.id.viewPager);
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+				return pager.getChildAt(i);
+		return null;
+	}
+
+	private static List<TextView> article(ContentActivity content, String firstParagraph) {
+		Device.waitFor("the article's paragraphs", () -> shown(content) != null
+				&& Views.strings(shown(content).findViewById(android.R.id.list)).toString().contains(firstParagraph));
+		return Views.texts(shown(content).findViewById(android.R.id.list));
+	}
+
+	private static AsyncImageView image(ContentActivity content) {
+		return (AsyncImageView) shown(content).findViewById(R.id.aimgThumbnail);
+	}
+
+	@Test
+	public void aTitleOpensTheArticleWithItsParagraphsLinksAndImage() {
+		ContentActivity content = open(0);
+		List<TextView> texts = article(content, "這是第一段");
+		List<String> strings = Views.strings(shown(content).findViewById(android.R.id.list));
+		assertTrue(strings.contains("港聞"));
+		assertTrue(strings.contains("政府公布新一份施政報告（12日）"));
+		assertTrue(strings.contains("港聞圖片1"));
+		TextView first = texts.get(strings.indexOf("政府公布新一份施政報告（12日）。這是第一段，內有相關連結。"));
+		ClickableSpan[] links = ((Spanned) first.getText()).getSpans(0, first.length(), ClickableSpan.class);
+		assertEquals(1, links.length);
+		links[0].onClick(first);
+		assertEquals("http://www.news.example/more/news",
+				shadowOf(content).getNextStartedActivity().getData().toString());
+		Device.waitFor("the article's image", () -> image(content).getDrawable() != null);
+
+		ViewPager pager = (ViewPager) content.findViewById(R.id.viewPager);
+		pager.setCurrentItem(1, false);
+		article(content, "港鐵新線下月通車（12日）。第一段內容。");
+		assertEquals(null, image(content));
+	}
+
+	@Test
+	public void anImageOpensTheViewerWithItsCaption() {
+		ContentActivity content = open(0);
+		article(content, "這是第一段");
+		Device.waitFor("the article's image", () -> image(content).getDrawable() != null);
+		image(content).performClick();
+		Intent intent = Device.nextStarted("ImageViewerActivity", ImageViewerActivity.class);
+		ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+		assertEquals("港聞圖片1", ((TextView) viewer.findViewById(R.id.txtCaption)).getText().toString());
+		ReaderView reader = (ReaderView) viewer.findViewById(R.id.readerView);
+		Device.waitFor("the image", () -> reader.getSelectedView() != null
+				&& ((AsyncImageView) reader.getSelectedView()).getDrawable() != null);
+		reader.setScale(2f);
+		assertEquals(2f, reader.getScale(), 0.001);
+	}
+
+	@Test
+	public void thePaperEditionOpensAtTheArticlesPage() {
+		ContentActivity content = open(0);
+		article(content, "這是第一段");
+		content.getSupportActionBar().setSelectedNavigationItem(1);
+		Intent intent = Device.nextStarted("FlipperActivity", FlipperActivity.class);
+		assertEquals("20261212", ((CPDate) intent.getSerializableExtra("CPDate")).CPubDate);
+		assertEquals(1, intent.getIntExtra("PageTag", -1));
+	}
+
+	@Test
+	public void noImagesWhenImagesAreOff() {
+		PreferenceManager.getDefaultSharedPreferences(main).edit()
+				.putBoolean(main.getString(R.string.key_load_images), false).commit();
+		ContentActivity content = open(0);
+		article(content, "這是第一段");
+		assertEquals(null, image(content));
+		assertFalse(Views.strings(shown(content).findViewById(android.R.id.list)).contains("港聞圖片1"));
+	}
+
+	@Test
+	public void imagesComeFromThePhotoZipBeforeTheServer() throws Exception {
+		CPDate cpDate = main.getCPDate();
+		File zip = new File(Commons.getCacheFolderByCPubDate(main, cpDate), "text_content_photo.zip");
+		try (InputStream is = new URL(server.base + "/editions/20261212/photo.zip").openStream()) {
+			Files.copy(is, zip.toPath());
+		}
+		server.news.getRequests().clear();
+		ContentActivity content = open(0);
+		article(content, "這是第一段");
+		Device.waitFor("the article's image", () -> image(content).getDrawable() != null);
+		assertFalse(server.news.getRequests().contains("/editions/20261212/photo/20261212_news_1.png"));
+	}
+}
