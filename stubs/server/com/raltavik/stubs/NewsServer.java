@@ -35,6 +35,7 @@ public class NewsServer implements HttpHandler {
 	private final String base;
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private volatile boolean down;
+	private volatile long zipDelayMillis;
 
 	NewsServer(File editions, File adFolder, String base) {
 		this.editions = editions;
@@ -50,6 +51,11 @@ public class NewsServer implements HttpHandler {
 	/** While down, every request is answered 503 Service Unavailable. */
 	public void setDown(boolean down) {
 		this.down = down;
+	}
+
+	/** Answers each zip only after the given time, like a slow network. */
+	public void setZipDelay(long millis) {
+		zipDelayMillis = millis;
 	}
 
 	/** The edition dates on disk, newest first. */
@@ -76,9 +82,10 @@ public class NewsServer implements HttpHandler {
 				File folder = new File(file.getParentFile(), file.getName().replaceFirst("\\.zip$", ""));
 				if (file.isFile())
 					StubServer.send(exchange, 200, null, read(file), file.lastModified());
-				else if (path.endsWith(".zip") && folder.isDirectory())
+				else if (path.endsWith(".zip") && folder.isDirectory()) {
+					Thread.sleep(zipDelayMillis);
 					StubServer.send(exchange, 200, "application/zip", zip(folder), folder.lastModified());
-				else
+				} else
 					StubServer.send(exchange, 404, null, new byte[0], 0);
 			} else {
 				StubServer.send(exchange, 404, null, new byte[0], 0);

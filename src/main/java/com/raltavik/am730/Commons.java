@@ -1,5 +1,6 @@
 package com.raltavik.am730;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
@@ -110,16 +111,21 @@ public class Commons {
 		return new SimpleDateFormat("d/M").format(date);
 	}
 
+	/** The app's heap on this device, from its memory class. */
 	public static int getHeapSizeInBytes(Context context) {
-		return (int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory());
+		return getMemoryClass(context) * 1024 * 1024;
 	}
 
 	public static boolean isSmallHeap(Context context) {
-		return Runtime.getRuntime().maxMemory() < 32L * 1024 * 1024;
+		return getMemoryClass(context) < 32;
 	}
 
 	public static boolean isHeapSizeAllowHD(Context context) {
-		return Runtime.getRuntime().maxMemory() >= 64L * 1024 * 1024;
+		return getMemoryClass(context) >= 64;
+	}
+
+	private static int getMemoryClass(Context context) {
+		return ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 	}
 
 	public static boolean isLowDensityScreen(Context context) {

@@ -20,15 +20,20 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host for the start command and the tests. What the device gives the app, set up in Robolectric: the stand-in servers, the bound
- * DownloaderService and the app in the foreground; and a wait that runs the main looper while the
- * app's background work goes on.
+ * The host for the start command and the tests. What the device gives the app, set up in
+ * Robolectric: the stand-in servers, the bound DownloaderService, the app's permissions, its heap
+ * and its foreground task; and a wait that runs the main looper while the app's background work
+ * goes on.
  */
 public class Device {
+
+	/** The app's heap in MB, as on a current phone. */
+	public static final int MEMORY_CLASS = 256;
 
 	public static StubServer start() throws Exception {
 		StubServer server = StubServer.start();
 		server.news.setDown(false);
+		server.news.setZipDelay(0);
 		server.news.getRequests().clear();
 		server.ads.getTrackingCalls().clear();
 		System.setProperty(StubServer.SERVER_SETTING, server.base);
@@ -41,7 +46,9 @@ public class Device {
 				new ComponentName(application, DownloaderService.class), service.onBind(null));
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(application, SplashActivity.class);
-		shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		ActivityManager activityManager = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(activityManager).setTasks(Collections.singletonList(task));
+		shadowOf(activityManager).setMemoryClass(MEMORY_CLASS);
 		return server;
 	}
 
