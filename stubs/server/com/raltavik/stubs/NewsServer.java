@@ -3,7 +3,8 @@
  * stubs/editions/<yyyyMMdd>/ (edition.properties, cover.png and the folders text/, photo_thumb/,
  * photo/, paper_thumb/, paper/, column/). The edition list is made from the folders on disk, newest
  * first; each folder is served as a zip built from its files, and every file as itself. "{server}"
- * in the text files stands for this server's address. Also serves the in-house ad from stubs/ad.
+ * in the text files stands for this server's address. The JSON lists of the offline download
+ * (/json/...) are made from the same editions. Also serves the in-house ad from stubs/ad.
  */
 package com.raltavik.stubs;
 
@@ -75,6 +76,12 @@ public class NewsServer implements HttpHandler {
 				StubServer.send(exchange, 503, null, new byte[0], 0);
 			} else if (path.equals(LIST_PATH)) {
 				StubServer.send(exchange, 200, "text/xml; charset=utf-8", newsList().getBytes(StandardCharsets.UTF_8), 0);
+			} else if (path.startsWith("/json/")) {
+				String json = JsonLists.answer(this, path.substring("/json/".length()));
+				if (json == null)
+					StubServer.send(exchange, 404, null, new byte[0], 0);
+				else
+					StubServer.send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8), 0);
 			} else if (path.equals(IN_HOUSE_AD_PATH) && inHouseAd.isFile()) {
 				StubServer.send(exchange, 200, "image/png", Files.readAllBytes(inHouseAd.toPath()), inHouseAd.lastModified());
 			} else if (path.startsWith("/editions/") && !path.contains("..")) {
@@ -96,13 +103,26 @@ public class NewsServer implements HttpHandler {
 		}
 	}
 
+	File getEditions() {
+		return editions;
+	}
+
+	String getBase() {
+		return base;
+	}
+
+	Properties edition(String date) throws IOException {
+		Properties edition = new Properties();
+		try (InputStream is = new FileInputStream(new File(new File(editions, date), "edition.properties"))) {
+			edition.load(new java.io.InputStreamReader(is, StandardCharsets.UTF_8));
+		}
+		return edition;
+	}
+
 	private String newsList() throws IOException {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<NewsList>\n");
 		for (String date : getDates()) {
-			Properties edition = new Properties();
-			try (InputStream is = new FileInputStream(new File(new File(editions, date), "edition.properties"))) {
-				edition.load(new java.io.InputStreamReader(is, StandardCharsets.UTF_8));
-			}
+			Properties edition = edition(date);
 			String url = base + "/editions/" + date + "/";
 			xml.append("<CPDate>")
 					.append("<CPubDate>").append(date).append("</CPubDate>")

@@ -30,6 +30,8 @@ public class AboutANDPrivacyFragment extends DialogFragment {
 	   	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 	    // Set after setContentView so the window fills the screen instead of wrapping the content.
 	    dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		// A fragment that only builds a dialog gets no onViewCreated; its view is the dialog's.
+		onViewCreated(dialog.getWindow().getDecorView(), savedInstanceState);
 		return dialog;
 	}
 	
