@@ -11,6 +11,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.widget.ListView;
 
+import com.raltavik.am730.fragments.AboutUsDialogFragment;
 import com.raltavik.am730.parser.MobileNewsListParser;
 import com.raltavik.commons.controls.AsyncTaskCompat;
 
@@ -224,6 +225,9 @@ public class SettingsActivity extends PreferenceActivity {
 				((MainActivity)getParent()).callAboutUs();
 			} else if (getParent() != null && getParent() instanceof FlipperActivity) {
 				((FlipperActivity)getParent()).callAboutUs();
+			} else {
+				AboutUsDialogFragment.AboutUsAdapter aboutUsAdapter = new AboutUsDialogFragment.AboutUsAdapter();
+				new AlertDialog.Builder(this).setAdapter(aboutUsAdapter, aboutUsAdapter).show();
 			}
 		}
 
@@ -302,9 +306,8 @@ public class SettingsActivity extends PreferenceActivity {
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 				}
-				// Assumes a hosting parent; with no parent the exception is caught after the
-				// restart intent has already started.
-				getParent().finish();
+				// A hosted screen's finish() finishes its parent through finishFromChild.
+				finish();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
