@@ -109,6 +109,24 @@ public class DateAndAboutTest {
 	}
 
 	@Test
+	public void anEarlierDateFromThePaperScreenOpensThatPaper() {
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		FlipperActivity flipper = Robolectric.buildActivity(FlipperActivity.class,
+				Device.nextStarted("FlipperActivity", FlipperActivity.class)).setup().get();
+		shadowOf(flipper).clickMenuItem(R.string.select_date);
+		Device.waitFor("the date dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), PullToRefreshListView.class)
+				.getRefreshableView().performItemClick(null, 2, 2);
+		Intent splash = Device.nextStarted("SplashActivityPaper", SplashActivityPaper.class);
+		// the bar list's spinner also reports the selection made above: that start is not this one
+		while (shadowOf(application).getNextStartedActivity() != null)
+			;
+		Robolectric.buildActivity(SplashActivityPaper.class, splash).setup();
+		Intent paper = Device.nextStarted("FlipperActivity", FlipperActivity.class);
+		assertEquals("20261211", ((CPDate) paper.getSerializableExtra("CPDate")).CPubDate);
+	}
+
+	@Test
 	public void theDateShownAlreadyLoadsNothing() {
 		PullToRefreshListView list = dateList();
 		list.getRefreshableView().performItemClick(null, 1, 1);

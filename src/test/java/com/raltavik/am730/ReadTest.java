@@ -99,6 +99,23 @@ public class ReadTest {
 	}
 
 	@Test
+	public void shareSendsTheArticlesUrlAndTitle() throws Exception {
+		ContentActivity content = open(0);
+		article(content, "這是第一段");
+		// the share item's provider keeps the intent in ActionBarSherlock's chooser model
+		Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
+		java.lang.reflect.Method get = model.getMethod("get", android.content.Context.class, String.class);
+		get.setAccessible(true);
+		java.lang.reflect.Method getIntent = model.getMethod("getIntent");
+		getIntent.setAccessible(true);
+		Intent share = (Intent) getIntent.invoke(get.invoke(null, content,
+				com.actionbarsherlock.widget.ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("[am730] 政府公布新一份施政報告（12日）", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://www.news.example/article/20261212/news/1\n"));
+	}
+
+	@Test
 	public void anImageOpensTheViewerWithItsCaption() {
 		ContentActivity content = open(0);
 		article(content, "這是第一段");
