@@ -8,12 +8,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.AdapterView;
 
 import com.raltavik.stubs.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -50,6 +54,28 @@ public class Device {
 		shadowOf(activityManager).setTasks(Collections.singletonList(task));
 		shadowOf(activityManager).setMemoryClass(MEMORY_CLASS);
 		return server;
+	}
+
+	/** Starts the app as its launcher does and returns the intent that opens the text home. */
+	public static Intent launch() {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		return nextStarted("MainActivity", MainActivity.class);
+	}
+
+	/** Opens the text home with the given intent, once its first category's titles show. */
+	public static MainActivity home(Intent intent) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		waitFor("the home's titles", () -> {
+			AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.gridview);
+			return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+		});
+		return main;
+	}
+
+	public static void setNetwork(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+				NetworkInfo.State.CONNECTED));
 	}
 
 	public static void waitFor(String what, BooleanSupplier condition) {

@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,11 +37,7 @@ public class StartApp {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		show("SplashActivity", splash);
 		Intent home = Device.nextStarted("MainActivity", MainActivity.class);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-		Device.waitFor("the home's titles", () -> {
-			AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.gridview);
-			return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
-		});
+		MainActivity main = Device.home(home);
 		show("MainActivity with the headline", main);
 		// a tap anywhere on the headline closes it
 		main.getSupportFragmentManager().findFragmentById(R.id.overlay).getView().performClick();

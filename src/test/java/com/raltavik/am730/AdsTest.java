@@ -2,7 +2,6 @@ package com.raltavik.am730;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -39,20 +38,9 @@ public class AdsTest {
 		application = RuntimeEnvironment.getApplication();
 	}
 
-	private MainActivity home() {
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		Intent intent = Device.nextStarted("MainActivity", MainActivity.class);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		Device.waitFor("the titles", () -> {
-			GridView grid = (GridView) main.findViewById(R.id.gridview);
-			return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
-		});
-		return main;
-	}
-
 	/** The news category shows ads: its articles carry the zone D banner. */
 	private ABNPView articleBanner() {
-		MainActivity main = home();
+		MainActivity main = Device.home(Device.launch());
 		GridView grid = (GridView) main.findViewById(R.id.gridview);
 		grid.performItemClick(null, 0, 0);
 		Intent intent = Device.nextStarted("ContentActivity", ContentActivity.class);
@@ -89,7 +77,7 @@ public class AdsTest {
 
 	@Test
 	public void theHomeOpensTheInterstitial() {
-		home();
+		Device.home(Device.launch());
 		Intent crazyAd = Device.nextStarted("AmazeAdActivity", AmazeAdActivity.class);
 		assertEquals(3, crazyAd.getIntExtra("BANNER_TYPE", 0));
 		AmazeAdActivity activity = Robolectric.buildActivity(AmazeAdActivity.class, crazyAd).setup().get();

@@ -42,17 +42,7 @@ public class DateAndAboutTest {
 	public void setUp() throws Exception {
 		server = Device.start();
 		application = RuntimeEnvironment.getApplication();
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		main = home(Device.nextStarted("MainActivity", MainActivity.class));
-	}
-
-	private static MainActivity home(Intent intent) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		Device.waitFor("the titles", () -> {
-			GridView grid = (GridView) main.findViewById(R.id.gridview);
-			return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
-		});
-		return main;
+		main = Device.home(Device.launch());
 	}
 
 	private PullToRefreshListView dateList() {
@@ -103,7 +93,7 @@ public class DateAndAboutTest {
 		Robolectric.buildActivity(SplashActivity.class, splash).setup();
 		Intent intent = Device.nextStarted("MainActivity", MainActivity.class);
 		assertEquals("20261211", ((CPDate) intent.getSerializableExtra("CPDate_tag")).CPubDate);
-		MainActivity older = home(intent);
+		MainActivity older = Device.home(intent);
 		GridView grid = (GridView) older.findViewById(R.id.gridview);
 		assertTrue(Views.strings(grid).contains("政府公布新一份施政報告（11日）"));
 	}

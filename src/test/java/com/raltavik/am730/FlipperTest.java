@@ -12,11 +12,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.raltavik.am730.parser.MobileNewsListParser.NewsList.CPDate;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
@@ -47,16 +44,8 @@ public class FlipperTest {
 	public void setUp() throws Exception {
 		server = Device.start();
 		application = RuntimeEnvironment.getApplication();
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		Intent home = Device.nextStarted("MainActivity", MainActivity.class);
-		cpDate = (CPDate) home.getSerializableExtra("CPDate_tag");
-		setNetwork(ConnectivityManager.TYPE_WIFI);
-	}
-
-	private void setNetwork(int type) {
-		ConnectivityManager cm = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-				NetworkInfo.State.CONNECTED));
+		cpDate = (CPDate) Device.launch().getSerializableExtra("CPDate_tag");
+		Device.setNetwork(ConnectivityManager.TYPE_WIFI);
 	}
 
 	/** The paper edition, opened from the text home's bar list. */
@@ -114,7 +103,7 @@ public class FlipperTest {
 
 	@Test
 	public void onMobileDataTheDownloadAsksFirstAndCanStopAsking() {
-		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		Device.setNetwork(ConnectivityManager.TYPE_MOBILE);
 		FlipperActivity flipper = paper();
 		Device.waitFor("the download button", () -> flipper.findViewById(R.id.btnDownloadFirst).hasOnClickListeners());
 		flipper.findViewById(R.id.btnDownloadFirst).performClick();

@@ -40,10 +40,7 @@ public class LaunchTest {
 	}
 
 	private CPDate launch() {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Intent home = Device.nextStarted("MainActivity", MainActivity.class);
-		assertTrue(splash.isFinishing());
-		return (CPDate) home.getSerializableExtra("CPDate_tag");
+		return (CPDate) Device.launch().getSerializableExtra("CPDate_tag");
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raltavik.am730.controls.AsyncImageView;
@@ -41,13 +40,7 @@ public class ReadTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Device.start();
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		Intent home = Device.nextStarted("MainActivity", MainActivity.class);
-		main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-		Device.waitFor("the titles", () -> {
-			GridView grid = (GridView) main.findViewById(R.id.gridview);
-			return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
-		});
+		main = Device.home(Device.launch());
 	}
 
 	private ContentActivity open(int article) {

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.Calendar;
@@ -47,13 +45,7 @@ public class ScheduleTest {
 	public void setUp() throws Exception {
 		server = Device.start();
 		application = RuntimeEnvironment.getApplication();
-		setNetwork(ConnectivityManager.TYPE_WIFI);
-	}
-
-	private void setNetwork(int type) {
-		ConnectivityManager cm = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-				NetworkInfo.State.CONNECTED));
+		Device.setNetwork(ConnectivityManager.TYPE_WIFI);
 	}
 
 	private Notification runScheduledDownload(String expectedText) {
@@ -105,7 +97,7 @@ public class ScheduleTest {
 	@Test
 	public void onMobileDataWithWifiOnlyNothingIsDownloaded() {
 		setPreference(R.string.key_wifi_only, true);
-		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		Device.setNetwork(ConnectivityManager.TYPE_MOBILE);
 		runScheduledDownload(application.getString(R.string.background_not_wifi));
 		assertTrue(server.news.getRequests().isEmpty());
 	}
@@ -131,8 +123,7 @@ public class ScheduleTest {
 
 	@Test
 	public void theOlderSettingsShowTheCacheSizeAndClearIt() throws Exception {
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		Device.nextStarted("MainActivity", MainActivity.class);
+		Device.launch();
 		CPDate older = new CPDate();
 		older.CPubDate = "20261211";
 		File olderFolder = Commons.getCacheFolderByCPubDate(application, older);

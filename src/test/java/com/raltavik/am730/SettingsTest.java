@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.util.TypedValue;
-import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -43,13 +41,7 @@ public class SettingsTest {
 	public void setUp() throws Exception {
 		server = Device.start();
 		application = RuntimeEnvironment.getApplication();
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		Intent intent = Device.nextStarted("MainActivity", MainActivity.class);
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		Device.waitFor("the titles", () -> {
-			GridView grid = (GridView) main.findViewById(R.id.gridview);
-			return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
-		});
+		main = Device.home(Device.launch());
 	}
 
 	private SettingsFragment openSettings() {
