@@ -132,7 +132,8 @@ public class Commons {
 		return context.getResources().getDisplayMetrics().densityDpi < DisplayMetrics.DENSITY_MEDIUM;
 	}
 
-	private static Object readObject(File file) {
+	/** The object serialized in the file; null when there is none or it can't be read. */
+	public static Object readObject(File file) {
 		if (!file.exists())
 			return null;
 		try {
@@ -148,7 +149,7 @@ public class Commons {
 		}
 	}
 
-	private static void writeObject(File file, Object object) throws Exception {
+	public static void writeObject(File file, Object object) throws Exception {
 		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
 		try {
 			oos.writeObject(object);

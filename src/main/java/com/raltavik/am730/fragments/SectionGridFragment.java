@@ -26,10 +26,6 @@ import com.raltavik.am730.parser.MobileNewsListParser.NewsList.CPDate;
 import com.raltavik.commons.controls.AsyncTaskCompat;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -63,25 +59,11 @@ public class SectionGridFragment extends Fragment {
 
 	public static Category loadCategoryWithCaching(Context context, CPDate cpDate, File zipFile, String zipPath) throws Exception {
 		File cacheFile = getCategoryCacheFile(context, cpDate, zipPath);
-		if (cacheFile.exists()) {
-			try {
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(cacheFile));
-				try {
-					return (Category) ois.readObject();
-				} finally {
-					ois.close();
-				}
-			} catch (Exception ex) {
-				// an unreadable cache is parsed again from the zip
-				ex.printStackTrace();
-			}
-		}
-		Category category = new ZipTextFile(zipFile, context.getResources()).getCategory(zipPath);
-		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(cacheFile));
-		try {
-			oos.writeObject(category);
-		} finally {
-			oos.close();
+		// an unreadable cache is parsed again from the zip
+		Category category = (Category) Commons.readObject(cacheFile);
+		if (category == null) {
+			category = new ZipTextFile(zipFile, context.getResources()).getCategory(zipPath);
+			Commons.writeObject(cacheFile, category);
 		}
 		return category;
 	}

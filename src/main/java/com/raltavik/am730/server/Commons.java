@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.google.gson.Gson;
+import com.raltavik.am730.fragments.SplashFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,10 +24,7 @@ public class Commons {
 	public static final String FlipListName = "fliplist.json";
 
 	public static void DeleteRecursive(File fileOrDirectory) {
-		if (fileOrDirectory.isDirectory())
-			for (File child : fileOrDirectory.listFiles())
-				DeleteRecursive(child);
-		fileOrDirectory.delete();
+		SplashFragment.deleteFileRecursive(fileOrDirectory);
 	}
 
 	/** The file name at the end of a download URL. */
