@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -120,8 +121,50 @@ public class ReadTest {
 		ReaderView reader = (ReaderView) viewer.findViewById(R.id.readerView);
 		Device.waitFor("the image", () -> reader.getSelectedView() != null
 				&& ((AsyncImageView) reader.getSelectedView()).getDrawable() != null);
-		reader.setScale(2f);
-		assertEquals(2f, reader.getScale(), 0.001);
+		View image = reader.getSelectedView();
+		int width = image.getWidth();
+		pinchOut(reader);
+		Device.waitFor("the zoom", () -> image.getWidth() > width);
+		int left = image.getLeft();
+		drag(reader, 40);
+		Device.waitFor("the pan", () -> image.getLeft() != left);
+		assertEquals(Math.min(0, left + 40), image.getLeft());
+	}
+
+	private static MotionEvent touch(long time, int action, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** Two fingers move apart over the view's centre. */
+	private static void pinchOut(View view) {
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		long time = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(touch(time, MotionEvent.ACTION_DOWN, x - 100, y));
+		view.dispatchTouchEvent(touch(time + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 100, y, x + 100, y));
+		for (int i = 1; i <= 5; i++)
+			view.dispatchTouchEvent(touch(time + 10 + 20 * i, MotionEvent.ACTION_MOVE, x - 100 - 20 * i, y, x + 100 + 20 * i, y));
+		view.dispatchTouchEvent(touch(time + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 200, y, x + 200, y));
+		view.dispatchTouchEvent(touch(time + 210, MotionEvent.ACTION_UP, x - 200, y));
+	}
+
+	/** One finger drags across the view by dx. */
+	private static void drag(View view, int dx) {
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		long time = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(touch(time, MotionEvent.ACTION_DOWN, x, y));
+		for (int i = 1; i <= 4; i++)
+			view.dispatchTouchEvent(touch(time + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4f, y));
+		view.dispatchTouchEvent(touch(time + 100, MotionEvent.ACTION_UP, x + dx, y));
 	}
 
 	@Test

@@ -120,16 +120,6 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 		mUseRestoreValue = useRestoreValue;
 	}
 
-	public float getScale() {
-		return mScale;
-	}
-
-	public void setScale(float scale) {
-		mScale = Math.max(MIN_SCALE, Math.min(MAX_SCALE, scale));
-		saveScale();
-		requestLayout();
-	}
-
 	protected void onSettle(View v) {
 	}
 
