@@ -21,9 +21,9 @@ import java.util.zip.ZipFile;
  */
 public class ZipTextFile {
 
-	public static final String NEWS_INDEX = "news_index.xml";
-	public static final String NEWSPAPER_PAGES = "newspaper_pages.xml";
-	public static final String CATEGORY_FOLDER = "category/";
+	private static final String NEWS_INDEX = "news_index.xml";
+	private static final String NEWSPAPER_PAGES = "newspaper_pages.xml";
+	private static final String CATEGORY_FOLDER = "category/";
 
 	private final File file;
 

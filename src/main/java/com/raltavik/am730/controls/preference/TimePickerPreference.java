@@ -14,7 +14,7 @@ import java.util.Calendar;
  */
 public class TimePickerPreference extends DialogPreference {
 
-	public static final String DEFAULT_VALUE = "06:00";
+	private static final String DEFAULT_VALUE = "06:00";
 
 	private TimePicker mTimePicker;
 

@@ -1,14 +1,7 @@
 package com.raltavik.commons.controls.flipper;
 
-import android.graphics.RectF;
-
 /**
- * A link area on a page, in page coordinates.
+ * A link area on a page, as a PageView reports it from getLinkInfo(); bitmap pages have none.
  */
 public class LinkInfo {
-	public final RectF rect;
-
-	public LinkInfo(RectF rect) {
-		this.rect = rect;
-	}
 }
