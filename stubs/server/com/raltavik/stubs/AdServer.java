@@ -1,8 +1,9 @@
 /*
  * Plain stand-in for the AmazeAd ad server (an ad service is not rebuilt): answers the banner
- * settings, gives each zone the campaign written in stubs/ads/<kind>_<zone>.txt ("||" fields, see
- * com.privevan.ad.ABNP and CrazyAd) or NO_CAMPAIGN, serves the images and landing page there, and
- * records the click and close tracking calls.
+ * settings written in stubs/ads/initBanner.txt ("trademark||interval"), gives each zone the
+ * campaign written in stubs/ads/<kind>_<zone>.txt ("||" fields, see com.privevan.ad.ABNP and
+ * CrazyAd) or NO_CAMPAIGN, serves the images and landing page there, and records the click and
+ * close tracking calls.
  */
 package com.raltavik.stubs;
 
@@ -39,14 +40,14 @@ public class AdServer implements HttpHandler {
 		String query = exchange.getRequestURI().getRawQuery();
 		String answer;
 		if (name.equals("initBanner.php")) {
-			answer = "1||15";
+			answer = read(new File(folder, "initBanner.txt"));
 		} else if (name.equals("clickBanner.php") || name.equals("closeBanner.php")) {
 			trackingCalls.add(name + "?" + query);
 			answer = "OK";
 		} else if (name.endsWith("Banner.php")) {
 			String kind = name.equals("getIBNPBanner.php") ? "abnp" : name.equals("getCrazyAdBanner.php") ? "crazy" : "box";
 			File campaign = new File(folder, kind + "_" + parameter(query, "zone") + ".txt");
-			answer = campaign.isFile() ? new String(Files.readAllBytes(campaign.toPath()), StandardCharsets.UTF_8).trim() : "NO_CAMPAIGN";
+			answer = campaign.isFile() ? read(campaign) : "NO_CAMPAIGN";
 		} else {
 			File file = new File(folder, name);
 			if (name.contains("..") || !file.isFile()) {
@@ -58,6 +59,10 @@ public class AdServer implements HttpHandler {
 			return;
 		}
 		StubServer.send(exchange, 200, "text/plain; charset=utf-8", answer.replace("{server}", base).getBytes(StandardCharsets.UTF_8), 0);
+	}
+
+	private static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
 	}
 
 	private static String parameter(String query, String name) {

@@ -7,9 +7,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.privevan.ad.ABNPView;
@@ -57,8 +60,9 @@ public class AdsTest {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		SharedPreferences sdk = application.getSharedPreferences(application.getPackageName(), Context.MODE_PRIVATE);
 		Device.waitFor("the banner settings", () -> sdk.contains("AMAZEROTATETIME"));
-		assertEquals(15, sdk.getInt("AMAZEROTATETIME", 0));
-		assertEquals(1, sdk.getInt("AMAZETRADEMARK", 0));
+		// stubs/ads/initBanner.txt, not the SDK's defaults of 1 and 15
+		assertEquals(20, sdk.getInt("AMAZEROTATETIME", 0));
+		assertEquals(2, sdk.getInt("AMAZETRADEMARK", 0));
 	}
 
 	@Test
@@ -81,7 +85,17 @@ public class AdsTest {
 		Intent crazyAd = Device.nextStarted("AmazeAdActivity", AmazeAdActivity.class);
 		assertEquals(3, crazyAd.getIntExtra("BANNER_TYPE", 0));
 		AmazeAdActivity activity = Robolectric.buildActivity(AmazeAdActivity.class, crazyAd).setup().get();
-		assertTrue(activity.findViewById(android.R.id.content) != null);
+		ViewGroup ad = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		ViewFlipper images = (ViewFlipper) ad.getChildAt(0);
+		assertEquals(1, images.getChildCount());
+		// the campaign's 320 x 480 image, stubs/ads/crazy_1.png
+		Drawable image = ((ImageView) images.getChildAt(0)).getDrawable();
+		assertEquals(480, image.getIntrinsicHeight() * 320 / image.getIntrinsicWidth());
+		images.performClick();
+		Intent popOver = Device.nextStarted("AmazeAdPopOverActivity", AmazeAdPopOverActivity.class);
+		assertTrue(popOver.hasExtra("BANNER_INFO"));
+		Device.waitFor("the click tracking call", () -> !server.ads.getTrackingCalls().isEmpty());
+		assertTrue(server.ads.getTrackingCalls().get(0).contains("&cid=201&"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raltavik.am730.controls.AsyncImageView;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -74,6 +76,9 @@ public class ReadTest {
 	public void aTitleOpensTheArticleWithItsParagraphsLinksAndImage() {
 		ContentActivity content = open(0);
 		List<TextView> texts = article(content, "這是第一段");
+		// on a phone the article fills the width, with no title list
+		assertEquals(null, content.findViewById(R.id.listview));
+		assertEquals(content.getWindow().getDecorView().getWidth(), content.findViewById(R.id.viewPager).getWidth());
 		List<String> strings = Views.strings(shown(content).findViewById(android.R.id.list));
 		assertTrue(strings.contains("港聞"));
 		assertTrue(strings.contains("政府公布新一份施政報告（12日）"));
@@ -90,6 +95,19 @@ public class ReadTest {
 		pager.setCurrentItem(1, false);
 		article(content, "港鐵新線下月通車（12日）。第一段內容。");
 		assertEquals(null, image(content));
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void onALargeScreenTheTitleListPicksTheArticle() {
+		ContentActivity content = open(0);
+		article(content, "這是第一段");
+		ListView titles = (ListView) content.findViewById(R.id.listview);
+		Device.waitFor("the titles", () -> titles.getChildCount() == 3);
+		assertEquals("天文台料本週轉涼（12日）", ((TextView) titles.getChildAt(2).findViewById(R.id.txtTitle)).getText().toString());
+		titles.performItemClick(titles.getChildAt(2), 2, 2);
+		// the pager scrolls to the article; Robolectric draws no frames for its smooth scroll
+		assertEquals(2, ((ViewPager) content.findViewById(R.id.viewPager)).getCurrentItem());
 	}
 
 	@Test

@@ -135,8 +135,7 @@ public class ScheduleTest {
 		assertEquals("已使用 0.29MB", clearCache.getSummary().toString());
 		click(settings, R.string.key_clear_cache);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent restart = Device.nextStarted("SplashActivity", SplashActivity.class);
-		assertTrue(restart != null);
+		Device.nextStarted("SplashActivity", SplashActivity.class);
 		assertFalse(olderFolder.exists());
 		assertTrue(Commons.getPreloadFileByPath(Commons.getCacheFolderByCPubDate(application, Commons.getDateList(application).get(0))).exists());
 		assertTrue(settings.isFinishing());

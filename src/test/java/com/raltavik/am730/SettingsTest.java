@@ -63,7 +63,11 @@ public class SettingsTest {
 	@Test
 	public void theSettingsSlideInAndOutAndKeepTheirChoices() {
 		SettingsFragment settings = openSettings();
-		((Switch) settings.getView().findViewById(R.id.fragment_settings_viewMode_switch)).setChecked(false);
+		Switch listMode = (Switch) settings.getView().findViewById(R.id.fragment_settings_viewMode_switch);
+		int[] where = new int[2];
+		listMode.getLocationInWindow(where);
+		assertTrue(where[1] >= main.getSupportActionBar().getHeight());
+		listMode.setChecked(false);
 		((RadioGroup) settings.getView().findViewById(R.id.fragment_settings_fontsize_group)).check(R.id.fragment_settings_fontsize_group_large);
 		assertEquals(0, am730().getInt("LISTMODE", 1));
 		int large = (int) application.getResources().getDimension(R.dimen.fontsize_large);

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.simpleframework.xml.core.ValueRequiredException;
 
 import com.raltavik.am730.parser.CategoryContentParser.Category;
 import com.raltavik.am730.parser.CategoryContentParser.CategoryCompact;
@@ -40,7 +41,7 @@ public class CategoryContentParserTest {
 		assertFalse(category.newsContents.get(1).getAdvertorial());
 	}
 
-	@Test(expected = Exception.class)
+	@Test(expected = ValueRequiredException.class)
 	public void articleWithoutTitleFailsTheRead() throws Exception {
 		new CategoryContentParser().parseWithContent(new ByteArrayInputStream(
 				"<category color=\"#000000\" date=\"20261212\" id=\"1\" name=\"x\" showad=\"0\"><news_content id=\"1\"/></category>"
