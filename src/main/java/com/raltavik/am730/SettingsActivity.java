@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -219,6 +220,13 @@ public class SettingsActivity extends PreferenceActivity {
 		// runs afterwards.
 		if (preference.getKey().equals(getString(R.string.key_download_now))) {
 			startService(ScheduledTaskService.getBackgroundDownloadIntent(this, true));
+		}
+		if (preference.getKey().equals(getString(R.string.key_scheduled_download))) {
+			if (((CheckBoxPreference) preference).isChecked()) {
+				ScheduleTrigger.ensureScheduleTask(this);
+			} else {
+				ScheduleTrigger.cancelScheduledDownloadIntent(this);
+			}
 		}
 		if (preference.getKey().equals(getString(R.string.key_aboutus))) {
 			if (getParent() != null && getParent() instanceof MainActivity) {

@@ -6,18 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.raltavik.am730.parser.MobileNewsListParser.NewsList.CPDate;
 import com.raltavik.stubs.StubServer;
@@ -30,9 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,16 +74,39 @@ public class ScheduleTest {
 		PreferenceManager.getDefaultSharedPreferences(application).edit()
 				.putString(application.getString(R.string.key_scheduled_time), "07:30").commit();
 		application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE))
-				.getNextScheduledAlarm();
-		Calendar at = Calendar.getInstance();
-		at.setTimeInMillis(alarm.getTriggerAtMs());
-		assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
-		assertEquals(30, at.get(Calendar.MINUTE));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlarmManager.ScheduledAlarm alarm = assertOneAlarmAt(7, 30);
 		assertEquals(TimeUnit.DAYS.toMillis(1), alarm.getIntervalMs());
 		assertEquals(ScheduledTaskService.class.getName(),
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+	}
+
+	private ShadowAlarmManager.ScheduledAlarm assertOneAlarmAt(int hour, int minute) {
+		List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE))
+				.getScheduledAlarms();
+		assertEquals(1, alarms.size());
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarms.get(0).getTriggerAtMs());
+		assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(minute, at.get(Calendar.MINUTE));
+		return alarms.get(0);
+	}
+
+	@Test
+	public void theScheduleSetInTheSettingsArmsMovesAndCancelsTheAlarm() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		click(settings, R.string.key_scheduled_download);
+		assertOneAlarmAt(6, 0);
+		click(settings, R.string.key_scheduled_time);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		TimePicker picker = (TimePicker) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+		picker.setHour(7);
+		picker.setMinute(30);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertOneAlarmAt(7, 30);
+		click(settings, R.string.key_scheduled_download);
+		assertTrue(shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
 	}
 
 	@Test
@@ -134,7 +164,7 @@ public class ScheduleTest {
 		Device.waitFor("the cache size", clearCache::isEnabled);
 		assertEquals("已使用 0.29MB", clearCache.getSummary().toString());
 		click(settings, R.string.key_clear_cache);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Device.nextStarted("SplashActivity", SplashActivity.class);
 		assertFalse(olderFolder.exists());
 		assertTrue(Commons.getPreloadFileByPath(Commons.getCacheFolderByCPubDate(application, Commons.getDateList(application).get(0))).exists());

@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TimePicker;
 
+import com.raltavik.am730.ScheduleTrigger;
+
 import java.util.Calendar;
 
 /**
@@ -50,6 +52,8 @@ public class TimePickerPreference extends DialogPreference {
 			if (callChangeListener(value)) {
 				persistString(value);
 				setSummary(value);
+				// Moves the daily alarm to the new time when the schedule is on.
+				ScheduleTrigger.ensureScheduleTask(getContext());
 			}
 		}
 	}
