@@ -37,6 +37,7 @@ public class NewsServer implements HttpHandler {
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private volatile boolean down;
 	private volatile long zipDelayMillis;
+	private volatile boolean zipsCut;
 
 	NewsServer(File editions, File adFolder, String base) {
 		this.editions = editions;
@@ -57,6 +58,11 @@ public class NewsServer implements HttpHandler {
 	/** Answers each zip only after the given time, like a slow network. */
 	public void setZipDelay(long millis) {
 		zipDelayMillis = millis;
+	}
+
+	/** While set, each zip is answered cut to half its length, like a file broken on the server. */
+	public void setZipsCut(boolean cut) {
+		zipsCut = cut;
 	}
 
 	/** The edition dates on disk, newest first. */
@@ -91,7 +97,8 @@ public class NewsServer implements HttpHandler {
 					StubServer.send(exchange, 200, null, read(file), file.lastModified());
 				else if (path.endsWith(".zip") && folder.isDirectory()) {
 					Thread.sleep(zipDelayMillis);
-					StubServer.send(exchange, 200, "application/zip", zip(folder), folder.lastModified());
+					byte[] zip = zip(folder);
+					StubServer.send(exchange, 200, "application/zip", zipsCut ? Arrays.copyOf(zip, zip.length / 2) : zip, folder.lastModified());
 				} else
 					StubServer.send(exchange, 404, null, new byte[0], 0);
 			} else {

@@ -163,17 +163,26 @@ public class DownloaderService extends Service
                             HttpURLConnection urlConnectionHead = (HttpURLConnection) url.openConnection();
                             urlConnectionHead.setRequestMethod("HEAD");
                             long lastServerModified = urlConnectionHead.getLastModified();
-                            if (lastServerModified > targetFile.lastModified())
+                            if (lastServerModified <= targetFile.lastModified())
                             {
                                 urlConnectionHead.disconnect();
                                 return targetFile;
                             }
                         }
                         // Keyed by the full URL string. Two requests for the same URL with
-                        // different target files still share the first request's File.
-                        if (!downloadingItems.containsKey(urlString))
+                        // different target files still share the first request's File. Checked
+                        // and registered in one step, so two tasks never both start it.
+                        final File runningFile;
+                        synchronized (downloadingItems)
                         {
-                            downloadingItems.put(urlString, targetFile);
+                            runningFile = downloadingItems.get(urlString);
+                            if (runningFile == null)
+                            {
+                                downloadingItems.put(urlString, targetFile);
+                            }
+                        }
+                        if (runningFile == null)
+                        {
 
                             File tempFile = null;
                             Random random = new Random();
@@ -218,8 +227,8 @@ public class DownloaderService extends Service
                                 long lastReportedTime = -1;
 
                                 // Cancellation is checked between reads, so a cancelled task stops
-                                // after the current buffer. The length check below then throws,
-                                // and the temporary file is deleted.
+                                // after the current buffer. The check below then throws, and the
+                                // temporary file is deleted.
                                 while (!isCancelled() && (count = is.read(buffer)) > 0)
                                 {
                                     fos.write(buffer, 0, count);
@@ -240,6 +249,13 @@ public class DownloaderService extends Service
                                 publishProgress(progress, total);
 
                                 is.close();
+
+                                // A cancelled stream is incomplete even when the server sent no
+                                // length to compare with.
+                                if (isCancelled())
+                                {
+                                    throw new Exception("Canceled");
+                                }
 
                                 // A content length of -1 means the server sent none. In that case
                                 // there is nothing to compare, and any stream that ends normally
@@ -289,14 +305,17 @@ public class DownloaderService extends Service
                         else
                         {
                             // Another task is already downloading this URL; wait until it finishes
-                            File file = downloadingItems.get(urlString);
+                            File file = runningFile;
                             // A second request for a URL already in downloadingItems does not
                             // start another transfer. It blocks on the File object the first task
-                            // registered and returns that same File once the first task calls
-                            // notifyAll in its finally block.
+                            // registered and returns that same File once the first task has
+                            // removed its entry and called notifyAll in its finally block.
                             synchronized (file)
                             {
-                                file.wait();
+                                while (downloadingItems.get(urlString) == file)
+                                {
+                                    file.wait();
+                                }
                                 return file;
                             }
                         }
@@ -315,13 +334,13 @@ public class DownloaderService extends Service
                     finally
                     {
                         // This runs on every exit path, whether success, failure, timeout or
-                        // cancellation, so threads waiting for this URL wake up. The entry is then
-                        // removed so a later request for the same URL starts a new download.
+                        // cancellation. The entry is removed so a later request for the same URL
+                        // starts a new download, then threads waiting for this URL wake up.
                         synchronized (targetFile)
                         {
+                            downloadingItems.remove(urlString);
                             targetFile.notifyAll();
                         }
-                        downloadingItems.remove(urlString);
                     }
                 }
 

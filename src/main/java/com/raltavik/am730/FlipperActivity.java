@@ -77,6 +77,8 @@ public class FlipperActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// recreate() and the reads below take the new edition from getIntent().
+		setIntent(intent);
 		
 		CPDate newCPDate = (CPDate) getIntent().getSerializableExtra(CPDATE_TAG);
 		// 如果CPubDate相等，则不刷新

@@ -107,10 +107,11 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		// The date comes only from the starting intent, so it may be null if the activity was
-		// launched without one.
+		// launched without one. It is read first, because the fragments that super.onCreate
+		// restores after a rotation read it in their onCreate.
 		myCPDate = (CPDate) getIntent().getSerializableExtra(CPDATE_TAG);
+		super.onCreate(savedInstanceState);
 
 		// LIFO pool so the most recently requested images, usually the ones on screen, are fetched
 		// first.
@@ -231,9 +232,10 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 		super.onSaveInstanceState(outState);
 
-		// Only the settings entry id is read back in onRestoreInstanceState.
+		// The overlay entry ids are read back in onRestoreInstanceState.
 		outState.putBoolean(SHOWN_HEADLINE_TAG, true);
 		outState.putInt("mSettingStackNum", mSettingStackNum);
+		outState.putInt("mHeadLineStackNum", mHeadLineStackNum);
 	}
 
 	@Override
@@ -379,6 +381,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		super.onRestoreInstanceState(savedInstanceState);
 		// Overwrites the -1 default with whatever id was saved before recreation.
 		mSettingStackNum = savedInstanceState.getInt("mSettingStackNum");
+		mHeadLineStackNum = savedInstanceState.getInt("mHeadLineStackNum");
 	}
 
 	@Override

@@ -88,6 +88,8 @@ public class ScheduledTaskService extends Service {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A start that fails here, such as a sticky restart with no intent, has no work.
+			stopSelf();
 		}
 		
 		// Returns the default start mode for this service; whichever callback path finishes the
@@ -146,8 +148,7 @@ public class ScheduledTaskService extends Service {
 				public void onNewsCatelogReceived(MobileNewsListParser.NewsList newsList) {
 					try {
 						// Item 0 of the list is treated as the current paper. An empty list
-						// throws, and the catch below only logs it, leaving the ongoing
-						// notification in place.
+						// throws, and the catch below ends the download as a failure.
 						MobileNewsListParser.NewsList.CPDate currentPaper = newsList.items.get(0);
 						
 						//Clear old cache
@@ -303,6 +304,8 @@ public class ScheduledTaskService extends Service {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						// An empty list or a failed step ends the download as a failure.
+						onCancledBackgroundDownload(getString(R.string.background_failed));
 					}
 				}
 				

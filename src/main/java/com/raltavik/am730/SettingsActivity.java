@@ -64,6 +64,7 @@ public class SettingsActivity extends PreferenceActivity {
 			if (Commons.isHeapSizeAllowHD(this)) {
 				lowMemoyrPromptPreference.setEnabled(false);
 				lowMemoyrPromptPreference.setDefaultValue(false);
+				((CheckBoxPreference) lowMemoyrPromptPreference).setChecked(false);
 				lowMemoyrPromptPreference.setSummary(R.string.heap_enough);
 			}
 		}

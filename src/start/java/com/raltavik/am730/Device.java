@@ -38,6 +38,7 @@ public class Device {
 		StubServer server = StubServer.start();
 		server.news.setDown(false);
 		server.news.setZipDelay(0);
+		server.news.setZipsCut(false);
 		server.news.getRequests().clear();
 		server.ads.getTrackingCalls().clear();
 		System.setProperty(StubServer.SERVER_SETTING, server.base);

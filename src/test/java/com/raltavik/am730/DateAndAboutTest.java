@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.raltavik.am730.fragments.DateSelectionDialogFragment;
 import com.raltavik.am730.parser.MobileNewsListParser.NewsList.CPDate;
 import com.raltavik.stubs.StubServer;
 
@@ -135,6 +136,16 @@ public class DateAndAboutTest {
 		pull(list);
 		Device.waitFor("the refreshed list", () -> names(list).size() == 2);
 		assertEquals("20261212", Commons.getDateList(application).get(0).CPubDate);
+	}
+
+	@Test
+	public void pullingFillsAnEmptyList() {
+		Commons.setDateList(application, new ArrayList<CPDate>());
+		PullToRefreshListView list = dateList();
+		// an empty list has no height to pull on, so the refresh that a pull starts is called
+		((DateSelectionDialogFragment) main.getSupportFragmentManager().findFragmentByTag("DateSelectionDialog")).onRefresh(list);
+		Device.waitFor("the refreshed list", () -> names(list).size() == 2);
+		assertEquals(2, Commons.getDateList(application).size());
 	}
 
 	@Test

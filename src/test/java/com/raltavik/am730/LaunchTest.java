@@ -1,5 +1,6 @@
 package com.raltavik.am730;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -95,6 +98,15 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void anUnreadableEditionShowsTheErrorAndFinishes() {
+		server.news.setZipsCut(true);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Device.waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		Device.waitFor("the splash to finish", splash::isFinishing);
+	}
+
+	@Test
 	public void aNewWeekClearsTheCacheWhenTheSettingIsOn() {
 		Context context = server_context();
 		CPDate lastWeek = new CPDate();
@@ -106,6 +118,37 @@ public class LaunchTest {
 				.putBoolean(context.getString(R.string.key_scheduled_clear_cache_enabled), true).commit();
 		launch();
 		assertFalse(oldEdition.exists());
+	}
+
+	@Test
+	public void aDownloadOfUpdatesOnlyKeepsACurrentCopyAndReplacesAnOlderOne() throws Exception {
+		DownloaderService service = Robolectric.setupService(DownloaderService.class);
+		File cover = new File(server_context().getCacheDir(), "cover.png");
+		File served = new File("stubs/editions/20261212/cover.png");
+		// a copy newer than the server's, then an older one
+		for (long age : new long[] {-60000, 60000}) {
+			Files.write(cover.toPath(), "cached".getBytes());
+			cover.setLastModified(served.lastModified() - age);
+			File[] result = {null};
+			service.downloadHTTPContent(Uri.parse(server.base + "/editions/20261212/cover.png"), cover.getParentFile(), "cover.png", true,
+					new DownloaderService.HTTPDownloaderCallbackHelper() {
+						@Override
+						public void onSuccessDownloaded(File file) {
+							result[0] = file;
+						}
+					});
+			Device.waitFor("the download", () -> result[0] != null);
+			assertArrayEquals(age < 0 ? "cached".getBytes() : Files.readAllBytes(served.toPath()), Files.readAllBytes(cover.toPath()));
+		}
+	}
+
+	@Test
+	public void anEditionChangedAtNoonIsNewerThanOneChangedThatMorning() {
+		CPDate morning = new CPDate();
+		morning.CLastModify = "2026-12-12 09:00:00";
+		CPDate noon = new CPDate();
+		noon.CLastModify = "2026-12-12 12:30:00";
+		assertTrue(morning.getLastModifiy().before(noon.getLastModifiy()));
 	}
 
 	private static Context server_context() {

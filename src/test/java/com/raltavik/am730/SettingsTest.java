@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,11 +97,31 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void pushTurnedOnJustBeforeTheSettingsCloseIsStillSaved() {
+		SettingsFragment settings = openSettings();
+		((Switch) settings.getView().findViewById(R.id.fragment_settings_notification_switch)).setChecked(true);
+		shadowOf(main).clickMenuItem(R.string.settings);
+		Device.waitFor("push on", () -> am730().getBoolean("PUSH", false));
+	}
+
+	@Test
+	public void theSettingsToggleStillClosesThemAfterARotation() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Device.launch()).setup();
+		main = controller.get();
+		openSettings();
+		main = controller.recreate().get();
+		shadowOf(main).clickMenuItem(R.string.settings);
+		Device.waitFor("the settings to close", () -> !(main.getSupportFragmentManager().findFragmentById(R.id.overlay) instanceof SettingsFragment));
+	}
+
+	@Test
 	public void theTextAndPaperDownloadWritesTheEditionForOfflineReading() {
 		SettingsFragment settings = openSettings();
 		download(settings, 1);
-		Device.waitFor("the downloads", () -> am730().getString("textnews", "").equals("20261212")
-				&& am730().getString("flipnews", "").equals("20261212"));
+		// each download reports its end in a toast, after its date is stored
+		Device.waitFor("the downloads", () -> ShadowToast.showedToast("文字版下載完成") && ShadowToast.showedToast("原味版下載完成"));
+		assertEquals("20261212", am730().getString("textnews", ""));
+		assertEquals("20261212", am730().getString("flipnews", ""));
 		File news = com.raltavik.am730.server.Commons.getUserLocalStorageOfflineNewsDirectory(application);
 		assertTrue(new File(news, "datelist.json").exists());
 		assertTrue(new File(news, "news.json").exists());
@@ -108,8 +129,6 @@ public class SettingsTest {
 		File flip = com.raltavik.am730.server.Commons.getUserLocalStorageOfflineFlipDirectory(application);
 		assertTrue(new File(flip, "flip.json").exists());
 		assertTrue(new File(flip, "original/p04.png").exists());
-		assertTrue(ShadowToast.showedToast("文字版下載完成"));
-		assertTrue(ShadowToast.showedToast("原味版下載完成"));
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public class ContentFragment extends SherlockFragment {
                 }
             }
         };
-        getActivity().registerReceiver(mScaleChangedReceiver, new IntentFilter());
+        getActivity().registerReceiver(mScaleChangedReceiver, new IntentFilter(BROADCAST_SCALE_CHANGED));
         setRetainInstance(true);
         setHasOptionsMenu(true);
     }

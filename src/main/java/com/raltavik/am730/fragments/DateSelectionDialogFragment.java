@@ -188,22 +188,21 @@ public class DateSelectionDialogFragment extends DialogFragment implements PullT
 			public void onNewsCatelogReceived(MobileNewsListParser.NewsList newsList) {
 				try {
 					ArrayList<MobileNewsListParser.NewsList.CPDate> localDateList = Commons.getDateList(getActivity());
-					// Sorting comes before the null check, so a null stored list throws here and
-					// is only logged. Index 0 is read below without a size check, so an empty
-					// local or remote list also throws and is logged.
-					Collections.sort(localDateList, Collections.reverseOrder());
+					// A missing or empty stored list takes any remote list; an empty remote list
+					// changes nothing.
+					if (localDateList != null)
+						Collections.sort(localDateList, Collections.reverseOrder());
 					
 					ArrayList<MobileNewsListParser.NewsList.CPDate> remoteDateList = newsList.items;
 					Collections.sort(remoteDateList, Collections.reverseOrder());
 					
-					if (localDateList != null) {
-						MobileNewsListParser.NewsList.CPDate lastDate = localDateList.get(0);
+					if (!remoteDateList.isEmpty()) {
 						MobileNewsListParser.NewsList.CPDate lastRemoteDate = remoteDateList.get(0);
 						
 						// The stored list and the adapter are replaced only when the newest remote
 						// date is later than the newest local date. Otherwise the list stays as it
 						// is.
-						if (lastDate.compareTo(lastRemoteDate) < 0) {
+						if (localDateList == null || localDateList.isEmpty() || localDateList.get(0).compareTo(lastRemoteDate) < 0) {
 							Commons.setDateList(getActivity(), remoteDateList);
 							
 							mAdapter.clear();

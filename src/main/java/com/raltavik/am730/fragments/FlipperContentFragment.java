@@ -127,10 +127,12 @@ public class FlipperContentFragment extends SherlockFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			// If onViewCreated failed before an adapter was built, this throws and is caught, so
-			// the pool below would not be shut down.
-			mBitmapThumbnailAdapter.clearCache();
-			mBitmapPageAdapter.clearCache();
+			// If onViewCreated failed before an adapter was built, that adapter is skipped, so
+			// the pool below is still shut down.
+			if (mBitmapThumbnailAdapter != null)
+				mBitmapThumbnailAdapter.clearCache();
+			if (mBitmapPageAdapter != null)
+				mBitmapPageAdapter.clearCache();
 			imageThreadPool.shutdownNow();
 		} catch (Exception ex) {
 			ex.printStackTrace();

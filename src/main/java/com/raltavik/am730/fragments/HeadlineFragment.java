@@ -54,10 +54,11 @@ public class HeadlineFragment extends SherlockDialogFragment implements View.OnC
 			if( file.exists() )
 			{
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				// The smallest heap decodes at a third of each dimension and a non-HD heap at
-				// half. Otherwise the image is decoded at full size.
+				// The smallest heap decodes at a quarter of each dimension (the decoder takes only
+				// powers of two) and a non-HD heap at half. Otherwise the image is decoded at full
+				// size.
 				if( Commons.isSmallHeap(getActivity()) )
-					options.inSampleSize = 3;
+					options.inSampleSize = 4;
 				else if( !Commons.isHeapSizeAllowHD(getActivity()) )
 					options.inSampleSize = 2;
 				

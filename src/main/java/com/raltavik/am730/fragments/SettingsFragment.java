@@ -103,7 +103,7 @@ public class SettingsFragment extends Fragment {
 		 				    public void done(ParseException e) { 
 		 				        if (e == null) {
 		 				        	pg.dismiss();
-		 				        	SharedPreferences settings = getActivity().getSharedPreferences("AM730", Context.MODE_PRIVATE);
+		 				        	SharedPreferences settings = buttonView.getContext().getSharedPreferences("AM730", Context.MODE_PRIVATE);
 		 							SharedPreferences.Editor PE = settings.edit();
 		 							// PUSH is saved only once the subscribe succeeds, so the
 		 							// stored flag follows the server result.
@@ -114,7 +114,7 @@ public class SettingsFragment extends Fragment {
 		 				        	// If the subscribe fails, the switch is turned back off so it
 		 				        	// does not show a subscription that never took effect.
 		 				        	buttonView.setChecked(false);
-		 				        	Toast.makeText(getActivity(), "請稍後再嘗試", Toast.LENGTH_SHORT).show();
+		 				        	Toast.makeText(buttonView.getContext(), "請稍後再嘗試", Toast.LENGTH_SHORT).show();
 		 				        } 
 		 				    } 
 		 				}); 
@@ -126,13 +126,15 @@ public class SettingsFragment extends Fragment {
 		 				    public void done(ParseException e) { 
 		 				        if (e == null) {
 		 				        	pg.dismiss();
-		 				        	SharedPreferences settings = getActivity().getSharedPreferences("AM730", Context.MODE_PRIVATE);
+		 				        	SharedPreferences settings = buttonView.getContext().getSharedPreferences("AM730", Context.MODE_PRIVATE);
 		 							SharedPreferences.Editor PE = settings.edit();
 		 							PE.putBoolean("PUSH", false);
 		 							PE.commit(); 
 		 				        } else {
 		 				        	pg.dismiss();
-		 				        	Toast.makeText(getActivity(), "請稍後再嘗試", Toast.LENGTH_SHORT).show();
+		 				        	// The device is still subscribed, so the switch goes back on.
+		 				        	buttonView.setChecked(true);
+		 				        	Toast.makeText(buttonView.getContext(), "請稍後再嘗試", Toast.LENGTH_SHORT).show();
 		 				        } 
 		 				    } 
 		 				}); 

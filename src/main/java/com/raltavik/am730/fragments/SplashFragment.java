@@ -234,9 +234,9 @@ public class SplashFragment extends Fragment {
                     } else {
                         txtMessage.setText(R.string.loading_stage_downloading);
 
-                        File todayCacheBase = Commons.getCacheFolderByCPubDate(getActivity(), serverCPDate);
-                        // The folder for the server date is cleared before the download, so no
-                        // stale files mix with the new ones.
+                        File todayCacheBase = Commons.getCacheFolderByCPubDate(getActivity(), localCPDate);
+                        // The folder for the date being downloaded is cleared before the download,
+                        // so no stale files mix with the new ones.
                         SplashFragment.deleteFileRecursive(todayCacheBase);
 
                         SplashFragment.this.preloadResult.todayFiles = localCPDate;
@@ -291,13 +291,12 @@ public class SplashFragment extends Fragment {
             }
 
             // Runs on each completion: it parses only when both files are present, and it reports
-            // a failure as soon as one download failed. If both fail, the dialog can be shown
-            // twice.
+            // a failure once, when both downloads have finished and one of them failed.
             private void checkprogress() {
                 if (catFile != null && coverPageFile != null) {
                     preloadResult.categoriesZipFile = catFile;
                     onDownloadedZipCat(catFile);
-                } else if (failedZipText || failedCoverImage) {
+                } else if ((catFile != null || failedZipText) && (coverPageFile != null || failedCoverImage)) {
 
                     try {
                         txtMessage.setText(R.string.download_today_content_failed);
@@ -399,12 +398,15 @@ public class SplashFragment extends Fragment {
             @Override
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
-                // Only a non-empty category list moves forward. An empty list without an exception
-                // leaves the splash on screen with no message.
+                // Only a non-empty category list moves forward; a parse error is shown and ends the
+                // launch. An empty list without an exception leaves the splash on screen with no
+                // message.
                 if (preloadResult.categories != null && preloadResult.categories.size() > 0)
                     onReceivedResult(preloadResult);
-                else if (preloadResult != null && preloadResult.exception != null)
-                    Log.d("Error am730", preloadResult.exception.getLocalizedMessage());
+                else if (preloadResult != null && preloadResult.exception != null) {
+                    Log.d("Error am730", "" + preloadResult.exception.getLocalizedMessage());
+                    onReceivedResult(preloadResult);
+                }
 
             }
 

@@ -33,10 +33,9 @@ public class MobileNewsListParser extends BaseParser<MobileNewsListParser.NewsLi
 		public static class CPDate implements Serializable, Comparable<CPDate> {
 			public static final String DATE_FORMAT_PATH = "yyyyMMdd";
 			/**
-			 * The "hh" is the 12-hour field, so an hour such as 13 is read leniently rather than
-			 * as a 24-hour clock.
+			 * The hour is read on a 24-hour clock.
 			 */
-			public static final String LAST_MOD_DATE_FORMAT_PATH = "yyyy-MM-dd hh:mm:ss";
+			public static final String LAST_MOD_DATE_FORMAT_PATH = "yyyy-MM-dd HH:mm:ss";
 			
 			@Element
 			public String CPubDate;

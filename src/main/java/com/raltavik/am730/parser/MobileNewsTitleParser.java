@@ -62,12 +62,12 @@ public class MobileNewsTitleParser extends BaseParser<MobileNewsTitleParser.ColT
 			
 			@Element
 			public String isAD;
-			
-			/**
-			 * Each Column holds its own inline list of nested Col entries.
-			 */
-			@ElementList(entry = "Col", inline = true)
-			public ArrayList<Column> items = new ArrayList<MobileNewsTitleParser.ColTitle.Column>();
 		}
+		
+		/**
+		 * The root holds the inline list of Col entries.
+		 */
+		@ElementList(entry = "Col", inline = true)
+		public ArrayList<Column> items = new ArrayList<MobileNewsTitleParser.ColTitle.Column>();
 	}
 }

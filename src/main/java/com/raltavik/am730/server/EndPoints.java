@@ -140,8 +140,8 @@ public class EndPoints {
 	}
 	
 	/**
-	 * Reads the whole stream at construction and rejoins its lines with a literal backslash-n plus
-	 * a marker, so raw line breaks no longer sit inside JSON strings.
+	 * Reads the whole stream at construction and rejoins its lines with a literal backslash-n, so
+	 * raw line breaks no longer sit inside JSON strings.
 	 */
 	public static class EscapingLineFeedReader extends BufferedReader{
 
@@ -157,14 +157,13 @@ public class EndPoints {
 			String string;
 			boolean firstTime = true;
 			
-			// readLine drops the terminators, so "a\nb" becomes a, a backslash-n sequence, the
-			// marker, then b. An empty stream gives an empty reader.
+			// readLine drops the terminators, so "a\nb" becomes a, a backslash-n sequence, then b.
+			// An empty stream gives an empty reader.
 			while ((string = bufferedReader.readLine()) != null){
 				
 				if(!firstTime){
 					
 					sb.append("\\n");
-					sb.append("!!!!TEST!!!!");
 				}
 				
 				sb.append(string);
