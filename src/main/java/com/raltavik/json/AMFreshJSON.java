@@ -56,11 +56,12 @@ public class AMFreshJSON extends ArrayList<AMFreshJSON.AMFreshObj>{
 			// returned unchanged, even when later tags could match.
 			int firstOpenBucket = retVal.indexOf('[');
 			if(firstOpenBucket >= 0){
-				// The tag name ends at the first space after '[', or at ']' when there is no
-				// space. For example, "a[gallery id=3]x[/gallery]b" gives tagName "gallery" and
+				// The tag name ends at the first space or ']' after '[', whichever comes first.
+				// For example, "a[gallery id=3]x[/gallery]b" gives tagName "gallery" and
 				// leaves "ab".
 				int lastCloseBucket = retVal.indexOf(' ', firstOpenBucket);
-				if(lastCloseBucket < 0) lastCloseBucket = retVal.indexOf(']', firstOpenBucket);
+				int closeBucket = retVal.indexOf(']', firstOpenBucket);
+				if(lastCloseBucket < 0 || (closeBucket >= 0 && closeBucket < lastCloseBucket)) lastCloseBucket = closeBucket;
 				
 				if(lastCloseBucket >= 0){
 					String tagName = retVal.substring(firstOpenBucket+1, lastCloseBucket);

@@ -3,7 +3,7 @@ package com.raltavik.json;
 import java.io.Serializable;
 import java.util.List;
 
-public class ContentJSON {
+public class ContentJSON implements Serializable {
 
 	public String sectionID;
 	public String sectionName;
@@ -48,13 +48,13 @@ public class ContentJSON {
 		public Column column;
 		public List<Image> images;
 
-		public static class Column {
+		public static class Column implements Serializable {
 			public String colName;
 			public String authorName;
 			public String authorLogo;
 		}
 
-		public static class Image {
+		public static class Image implements Serializable {
 			public String thumb;
 			public String large;
 			public String caption;

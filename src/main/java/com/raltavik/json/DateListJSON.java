@@ -22,7 +22,7 @@ public class DateListJSON extends ArrayList<DateListJSON.DateObj> {
 		public String lastUpdate;
 		public List<Sections> sections;
 
-		public static class Sections {
+		public static class Sections implements Serializable {
 
 			/**
 			 * Built in code, not parsed: name, sectionID, color and font "1" are set, and page

@@ -102,6 +102,31 @@ public class FlipperTest {
 	}
 
 	@Test
+	public void withoutItsTextZipTheReaderKeepsItsPlaceholderPage() {
+		FlipperActivity flipper = paper();
+		SimpleImageView cover = (SimpleImageView) flipper.findViewById(R.id.simgCover);
+		Device.waitFor("the cover", () -> cover.getImageBitmap() != null);
+		assertTrue(new File(cacheFolder(), "text_content.zip").delete());
+		flipper.findViewById(R.id.btnViewNow).performClick();
+		Device.waitFor("the reader", () -> flipper.findViewById(R.id.readerView) != null);
+		ReaderView reader = (ReaderView) flipper.findViewById(R.id.readerView);
+		AdapterView<?> thumbnails = (AdapterView<?>) flipper.findViewById(R.id.picker);
+		Device.waitFor("the thumbnails", () -> thumbnails.getAdapter() != null);
+		assertEquals(1, reader.getAdapter().getCount());
+	}
+
+	@Test
+	public void anotherEditionOpenedOverTheReaderReloadsIt() {
+		FlipperActivity flipper = paper();
+		CPDate older = new CPDate();
+		older.CPubDate = "20261211";
+		FlipperActivity.startInstance(application, older);
+		flipper.onNewIntent(Device.nextStarted("FlipperActivity", FlipperActivity.class));
+		// recreate() rebuilds the reader from this intent
+		assertEquals("20261211", ((CPDate) flipper.getIntent().getSerializableExtra("CPDate")).CPubDate);
+	}
+
+	@Test
 	public void onMobileDataTheDownloadAsksFirstAndCanStopAsking() {
 		Device.setNetwork(ConnectivityManager.TYPE_MOBILE);
 		FlipperActivity flipper = paper();

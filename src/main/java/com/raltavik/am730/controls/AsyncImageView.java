@@ -433,7 +433,7 @@ public class AsyncImageView extends ImageView {
 		// by zero.
 		if (bitmap!=null && this.isAutoFitByMatrix && this.getWidth()>0) {
 			Matrix matrix = new Matrix();
-			float scaleRatio= (float) bitmap.getWidth() /(float) this.getWidth();
+			float scaleRatio= (float) this.getWidth() /(float) bitmap.getWidth();
 			matrix.postScale(scaleRatio, scaleRatio);
 			setImageMatrix(matrix);
 			setScaleType(ScaleType.MATRIX);

@@ -40,6 +40,8 @@ public abstract class BitmapProvider{
 				
 				// read only the bounds to learn the source width
 				options.inJustDecodeBounds = true;
+				if(stream.markSupported())
+					stream.mark(Integer.MAX_VALUE);
 				
 				BitmapFactory.decodeStream(stream, null, options);
 				knownWidth = options.outWidth;
@@ -56,8 +58,10 @@ public abstract class BitmapProvider{
 				
 				if(stream.markSupported())
 					stream.reset();
-				else
+				else {
+					stream.close();
 					stream = getInputStream();
+				}
 			}
 		}
 

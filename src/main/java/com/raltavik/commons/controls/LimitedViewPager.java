@@ -39,6 +39,11 @@ public class LimitedViewPager extends ViewPager implements
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 
+		// Once the pager itself takes the gesture, later events skip onInterceptTouchEvent, so the
+		// detector is fed here; the down has already reached it there.
+		if (ev.getAction() != MotionEvent.ACTION_DOWN)
+			mGestureDetector.onTouchEvent(ev);
+
 		// Only a down event outside the side strips is refused; moves and ups go through so a drag
 		// begun in a strip keeps working.
 		if (isTouchInRange(ev) || ev.getAction() != MotionEvent.ACTION_DOWN)

@@ -240,8 +240,10 @@ public class SimpleImageView extends View {
 									long cl = conn.getContentLength();
 									int thisRead = 0;
 									while ((thisRead = imageSrcIS.read(buf)) > 0) {
-										if (isCancelled())
+										if (isCancelled()) {
+											downlaodingFile.delete();
 											return null;
+										}
 										fos.write(buf, 0, thisRead);
 										total += thisRead;
 										publishProgress(total, cl);
@@ -254,6 +256,7 @@ public class SimpleImageView extends View {
 									}
 									return null;
 								} finally {
+									fos.close();
 									imageSrcIS.close();
 								}
 							}
@@ -569,7 +572,7 @@ public class SimpleImageView extends View {
 		if (mBitmap != null) {
 			Bitmap bitmap=mBitmap;
 			RectF drawableRect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
-			RectF viewRect = new RectF(getLeftPaddingOffset(), getTopPaddingOffset(), width - getRightPaddingOffset(), height - getBottomPaddingOffset());
+			RectF viewRect = new RectF(getPaddingLeft(), getPaddingTop(), width - getPaddingRight(), height - getPaddingBottom());
 			mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
 		}
 	}

@@ -78,6 +78,7 @@ public class URLCacheBitmapProvider extends BitmapProvider {
 						fos.close();
 						downlaodingFile.renameTo(fileDest);
 					} catch (Exception ex) {
+						fos.close();
 						if (downlaodingFile != null && downlaodingFile.exists()) {
 							downlaodingFile.delete();
 						}
@@ -96,7 +97,9 @@ public class URLCacheBitmapProvider extends BitmapProvider {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			if (conn != null) {
+			// Without a cache folder the network stream itself is returned, and the caller's
+			// close releases the connection.
+			if (conn != null && !(imageSrcIS instanceof BufferedInputStream)) {
 				conn.disconnect();
 			}
 		}

@@ -153,13 +153,15 @@ public abstract class BitmapPageAdapter extends ScaledBaseAdapter implements Ima
 					ex.printStackTrace();
 					
 				}
-				// A null result reaches onPostExecute, where result.size() throws.
+				// A null result keeps the placeholder page in onPostExecute.
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(ArrayList<NewsPaperPageSecNameParser.News.PageIndex> result) {
 				super.onPostExecute(result);
+				if (result == null)
+					return;
 
 				fileList = new ArrayList<String>(result.size());
 				for (NewsPaperPageSecNameParser.News.PageIndex index : result) {

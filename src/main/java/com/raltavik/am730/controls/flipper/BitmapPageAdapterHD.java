@@ -72,8 +72,8 @@ public abstract class BitmapPageAdapterHD extends BitmapPageAdapter implements A
 			} else {
 				pageView = new AsyncImageView(parent.getContext());
 				pageView.setAsyncPreferredBitmapConfig(Bitmap.Config.RGB_565);
-				// No alpha byte, so the colour draws fully transparent.
-				pageView.setBackgroundColor(0xCFCFCF);
+				// Opaque light grey.
+				pageView.setBackgroundColor(0xFFCFCFCF);
 				pageView.setAdjustViewBounds(true);
 			}
 			

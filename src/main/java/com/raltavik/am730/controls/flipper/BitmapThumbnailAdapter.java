@@ -336,8 +336,10 @@ public abstract class BitmapThumbnailAdapter extends BaseAdapter implements Asyn
 			final File fileDest = new File(cacheBase, filename);
 			final String filenameInZip = Uri.parse(url).getLastPathSegment();
 
-			if(this.lruCache.get(filename) != null){
-				imgThumb.setImageBitmapReplacement(this.lruCache.get(filename).restoreCopy());
+			// Looked up once, so a preload that evicts the key meanwhile cannot null it.
+			final NativeBitmapCache cached = this.lruCache.get(filename);
+			if(cached != null){
+				imgThumb.setImageBitmapReplacement(cached.restoreCopy());
 			}else{
 				imgThumb.setImageBitmap(this.sharedThumbnail);
 				
