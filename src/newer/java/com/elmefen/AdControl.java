@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -127,6 +128,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 	static boolean PREPARED = false;
 	public static AtomicBoolean rebootPlayer=new AtomicBoolean(false);
     public static AtomicBoolean runIntersectChecker=new AtomicBoolean(true);
+    private Timer trackerTimer;
 	
 	
 	
@@ -316,7 +318,10 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 	@Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		if(adRootAdItem.banner.banner_type==CommonXMLHandler.AdRoot.Banner.ContentType.nativevideoad.toString()){
+		// Until a feed with a banner arrives, the default measure stands.
+		if(adRootAdItem == null || adRootAdItem.banner == null)
+			return;
+		if(CommonXMLHandler.AdRoot.Banner.ContentType.nativevideoad.toString().equals(adRootAdItem.banner.banner_type)){
 			Config.LogDebug("AdControl", "scale for native video");
 			if(Build.VERSION.SDK_INT >= 19){
 				DisplayMetrics metrics = new DisplayMetrics();
@@ -592,7 +597,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 					        public void run() {
 					        	try {
 					        		URL url = new URL(finalizedList.get(index).toString());
-					        		if(url.toString().contains("https")){
+					        		if("https".equals(url.getProtocol())){
 					        			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 		                            	try {
 		                            		InputStream in = new BufferedInputStream(conn
@@ -860,11 +865,11 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 		if(adItem.banner.banner_content_type.equals("image")) {
 			Config.LogDebug("AdControl", "Banner Resource is Image");
 			String contentHtml = "<img style=\"width:100%\" src=\"" + adItem.banner.banner_content_url + "\"/>";
-			webview.loadDataWithBaseURL(null, String.format(STANDARD_BANNER_HTML_FORMAT, .0, contentHtml), "text/html", "utf8", null);
+			webview.loadDataWithBaseURL(null, String.format(Locale.US, STANDARD_BANNER_HTML_FORMAT, .0, contentHtml), "text/html", "utf8", null);
 		} else if(adItem.banner.banner_content_type.equals("html")){
 			Config.LogDebug("AdControl", "Banner Resource is Html");
 			String contentHtml = "<div style='320px;float:left'>" + adItem.banner.banner_content_url + "</div>";
-			webview.loadDataWithBaseURL(null, String.format(STANDARD_BANNER_HTML_FORMAT, screenRatio, contentHtml), "text/html", "utf8", null);
+			webview.loadDataWithBaseURL(null, String.format(Locale.US, STANDARD_BANNER_HTML_FORMAT, screenRatio, contentHtml), "text/html", "utf8", null);
 		} else {
 			Config.LogDebug("AdControl", "Banner Resource is Link");
 			webview.loadUrl(adItem.banner.banner_content_url);
@@ -1403,11 +1408,16 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 				}
 			}, 0,(long) 1000);
 			
-			Timer t2 = new Timer();
+			// One tracker timer at a time: a rebuild replaces it, and it stops with the check above.
+			if (trackerTimer != null)
+				trackerTimer.cancel();
+			final Timer t2 = trackerTimer = new Timer();
 			t2.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {
 					trackerFireHandler();
+					if (!runIntersectChecker.get())
+						t2.cancel();
 				}
 			}, 0,(long) 1000);
 		} else {
@@ -1656,7 +1666,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 						} catch(Exception e) {
 							try {
 								player.pause();
-								Handler handler = new Handler();
+								Handler handler = new Handler(Looper.getMainLooper());
 								handler.postDelayed(new Runnable() {
 								    public void run() {
 								    	if (relativeLayoutReplayOverlay.getVisibility() == View.VISIBLE) {

@@ -49,7 +49,12 @@ public class Config {
 				Date date = new Date();
 
 				String debugStr = "[" + df.format(date) + "@" + className + "] " + message;
-				debugList.add(debugStr);
+				// At most debugPoolSize lines are kept, oldest dropped first.
+				synchronized (debugList) {
+					debugList.add(debugStr);
+					if (debugList.size() > debugPoolSize)
+						debugList.remove(0);
+				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -99,8 +104,10 @@ public class Config {
 								}
 
 								debugText.setText("");
-								for (int i = debugList.size() - 1; i >= 0; i--) {
-									debugText.setText(debugText.getText().toString() + debugList.get(i) + "\r\n");
+								synchronized (debugList) {
+									for (int i = debugList.size() - 1; i >= 0; i--) {
+										debugText.setText(debugText.getText().toString() + debugList.get(i) + "\r\n");
+									}
 								}
 
 							} catch (Exception ex) {

@@ -318,9 +318,9 @@ public class CustomWebViewClient extends WebViewClient {
 			if (onDialogCreateListener != null)
 				Commons.onAdClick(context.getApplicationContext(), _adItem, language, null, onDialogCreateListener);
 			
-			// returnValue is true here only if a tracking prefix was stripped, so the cleaned url
-			// is loaded explicitly; otherwise false lets the WebView load the original url.
-			if (returnValue) {
+			// When a tracking prefix was stripped or a macro expanded, the processed url is loaded
+			// explicitly; otherwise false lets the WebView load the original url.
+			if (returnValue || !macroProcessedUrl.equals(url)) {
 				view.loadUrl(macroProcessedUrl);
 				returnValue = true;
 			} 

@@ -121,8 +121,8 @@ abstract class SimpleBasedHandler<T>
 	}
 	
 	/**
-	 * Synchronized per instance, yet adjxmlFile is static, so handlers running in parallel can
-	 * overwrite each other's result.
+	 * Synchronized per instance, yet adjxmlFile is static, so it holds the XML of whichever
+	 * handler ran last; each call parses its own XML.
 	 */
 	protected final synchronized AdRootAndAdjxml<T> updateByURL(Class<? extends T> rootType, Context context, String httpURL) throws Exception
 	{   
@@ -137,9 +137,10 @@ abstract class SimpleBasedHandler<T>
 	        while((myString = dis.readLine())!=null)
 	        	concatResult += myString;
 	        
-	        adjxmlFile = adIDReplacementMacro(context, concatResult);
+	        String adjxml = adIDReplacementMacro(context, concatResult);
+	        adjxmlFile = adjxml;
 	        
-	        AdRootAndAdjxml<T> result = updateByInputStream(rootType, context, adjxmlFile);
+	        AdRootAndAdjxml<T> result = updateByInputStream(rootType, context, adjxml);
 	        
 	        return result;
 		}			
@@ -149,9 +150,9 @@ abstract class SimpleBasedHandler<T>
 			throw err;
 		}
 		finally {
-			// conn stays null if getConnection throws, and then disconnect throws a
-			// NullPointerException that replaces the original exception.
-			conn.disconnect();
+			// conn stays null if getConnection throws; the original exception then goes on.
+			if (conn != null)
+				conn.disconnect();
 			Config.LogDebug("SimpleBasedHandler", "Connection Disconnected");
 		}
 	}

@@ -129,7 +129,9 @@ public class VideoAdBrowser extends MinimalBrowser {
 			browserLayout.addView(previewContainer, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 
-			if (android.os.Build.VERSION.SDK_INT >= 19){
+			// Only a debuggable build opens its WebViews to remote debugging.
+			if (android.os.Build.VERSION.SDK_INT >= 19
+					&& (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0){
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 			
@@ -669,7 +671,7 @@ public class VideoAdBrowser extends MinimalBrowser {
 					// swap the loading page for the video page once
 					if (!VideoAdBrowser.this.loadThis) {
 						VideoAdBrowser.this.loadThis = true;
-						VideoAdBrowser.this.webview.loadData(VideoAdBrowser.this.LOADING_HTML, "text/html; charset=UTF-8", null);
+						VideoAdBrowser.this.webview.loadDataWithBaseURL(null, VideoAdBrowser.this.LOADING_HTML, "text/html", "UTF-8", null);
 					}
 				}
 

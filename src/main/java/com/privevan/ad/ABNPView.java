@@ -522,17 +522,24 @@ public class ABNPView extends BaseAmazeAdView {
 		stopeFlipTimerTask = new TimerTask() {
 			@Override
 			public void run() {
-				if(abnpFlipper != null && mBannerImages != null) {
-					// The stop check fires only when the last child is displayed; if images failed
-					// to load, the flipper has fewer children than mBannerImages and this index
-					// may never be reached.
-					if(abnpFlipper.getDisplayedChild() == mBannerImages.length-1) {
-						abnpFlipper.stopFlipping();
-						if(flipTimer != null) {
-							flipTimer.cancel();
-							flipTimer = null;
+				// Read once here and acted on in the UI thread, where destoryView clears the fields.
+				final ViewFlipper flipper = abnpFlipper;
+				if(flipper != null && mBannerImages != null) {
+					flipper.post(new Runnable() {
+						@Override
+						public void run() {
+							// The stop check fires only when the last child is displayed; if
+							// images failed to load, the flipper has fewer children than
+							// mBannerImages and this index may never be reached.
+							if(flipper.getDisplayedChild() == mBannerImages.length-1) {
+								flipper.stopFlipping();
+								if(flipTimer != null) {
+									flipTimer.cancel();
+									flipTimer = null;
+								}
+							}
 						}
-					}
+					});
 				}
 			}
 		};

@@ -219,6 +219,7 @@ class AddictiveAdView extends BaseAmazeAdView {
 		Configure.Log("AddictiveAdView destoryView");
 		mPosterWebView.clearView();
 		mPosterWebView.clearCache(true);
+		mPosterWebView.destroy();
 		mPosterWebView = null;
 		mActionButton = null;
 		mCloseButton = null;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shared base for ad types: per-package preferences plus campaign history and image-cache checks.
@@ -71,12 +71,14 @@ abstract class BaseAmazeAd
 
 		try
 		{
-			// A successful open counts as cached. The opened stream is not closed here.
+			// A successful open counts as cached.
 			isInput = getContext().openFileInput(imageName);
-			if (isInput != null)
+			if (isInput != null) {
 				isImageCached = true;
+				isInput.close();
+			}
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			Configure.Log("Not image cached.");
 		}

@@ -2,7 +2,9 @@ package com.privevan.ad;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -304,9 +306,32 @@ public class PopOverWeb extends BaseAmazeAdView {
                 }else
                 	webProgressBar.setVisibility(View.VISIBLE);
             }
-            public void onGeolocationPermissionsShowPrompt(String origin,
-                    GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin,
+                    final GeolocationPermissions.Callback callback) {
+                // The page gets the location only when the user allows it, as in AddictiveAdView.
+                new AlertDialog.Builder(getContext())
+                        .setMessage(origin + " wants to use your location.")
+                        .setPositiveButton(android.R.string.ok,
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        callback.invoke(origin, true, false);
+                                    }
+                                })
+                        .setNegativeButton(android.R.string.cancel,
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        callback.invoke(origin, false, false);
+                                    }
+                                })
+                        .setOnCancelListener(
+                                new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        callback.invoke(origin, false, false);
+                                    }
+                                }).show();
             }
         });
         

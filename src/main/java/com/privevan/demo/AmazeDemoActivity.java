@@ -47,7 +47,7 @@ public class AmazeDemoActivity extends Activity {
         final long SLEEP_TIME = 500;
     	final long timeStart = System.currentTimeMillis();
     	
-        // the demo tasks below are created but never executed
+        // the first demo task below updates the label; the other two are created but never executed
         new AsyncTask<Void, Void, Void>() {
         	@Override
         	protected void onPreExecute() {
@@ -73,7 +73,7 @@ public class AmazeDemoActivity extends Activity {
 				mTextView.setText(String.format("Time passed %dms", System.currentTimeMillis() - timeStart));
 			}
         	
-        };
+        }.execute();
         
         new AsyncTask<Void, Void, Void>() {
         	@Override

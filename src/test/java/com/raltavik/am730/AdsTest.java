@@ -2,15 +2,18 @@ package com.raltavik.am730;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
@@ -28,6 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -76,7 +84,16 @@ public class AdsTest {
 		Device.waitFor("the click tracking call", () -> !server.ads.getTrackingCalls().isEmpty());
 		assertTrue(server.ads.getTrackingCalls().get(0).startsWith("clickBanner.php?"));
 		assertTrue(server.ads.getTrackingCalls().get(0).contains("&cid=102&"));
-		Robolectric.buildActivity(AmazeAdPopOverActivity.class, popOver).setup();
+		AmazeAdPopOverActivity page = Robolectric.buildActivity(AmazeAdPopOverActivity.class, popOver).setup().get();
+
+		// a page that asks for the location gets it only when the user allows it
+		WebView web = (WebView) page.findViewById(10);
+		List<Boolean> answers = new ArrayList<Boolean>();
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(server.base, (origin, allow, retain) -> answers.add(allow));
+		assertTrue(answers.isEmpty());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Device.waitFor("the answer", () -> !answers.isEmpty());
+		assertEquals(Arrays.asList(false), answers);
 	}
 
 	@Test
