@@ -123,6 +123,14 @@ public class AMFreshListFragment_v2 extends Fragment implements AsyncImageView.A
 		
 		sectionImageUrl = tContents.sectionImage;
 		
+		// Also kept in the fragment's arguments, from which onCreate takes them back when the
+		// system recreates the fragment.
+		Bundle args = getArguments() == null ? new Bundle() : getArguments();
+		args.putSerializable("contents", tContents);
+		args.putSerializable("section", tSection);
+		if (getArguments() == null)
+			super.setArguments(args);
+		
 	}
 
 	public void reloadBanner(){
@@ -157,6 +165,9 @@ public class AMFreshListFragment_v2 extends Fragment implements AsyncImageView.A
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (mSection == null && getArguments() != null && getArguments().containsKey("section"))
+			setArguments((ContentJSON) getArguments().getSerializable("contents"),
+					(DateListJSON.DateObj.Sections) getArguments().getSerializable("section"));
 	}
 
 	@Override
@@ -238,6 +249,13 @@ public class AMFreshListFragment_v2 extends Fragment implements AsyncImageView.A
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
+				// The ad rows at adapter positions 2, 8 and 14 open nothing.
+				int row = position - actualListView.getHeaderViewsCount();
+				if (row == 2 || row == 8 || row == 14)
+				{
+					return;
+				}
+				
 				// The list position counts the pull-to-refresh header, so one is removed first.
 				// The later subtraction of getHeaderViewsCount() - 1 also removes the section
 				// image header when it is present. Example with no section image: a click at
@@ -787,10 +805,10 @@ public class AMFreshListFragment_v2 extends Fragment implements AsyncImageView.A
 		}
 	}
 	
-	private class NewPostFetcher extends AsyncTask<Void, Void, Void> {
+	private class NewPostFetcher extends AsyncTask<Void, Void, ContentJSON> {
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected ContentJSON doInBackground(Void... params) {
 			try {
 				// The URL is chosen by comparing the section id with the four known sections. If
 				// none matches, it stays empty.
@@ -808,31 +826,8 @@ public class AMFreshListFragment_v2 extends Fragment implements AsyncImageView.A
 					url = Commons.amFreshJetso;
 				}
 				
-				ContentJSON amFreshJSON = EndPoints.parseURIWithClass(getActivity(), Uri.parse(url), ContentJSON.class);
-				if (amFreshJSON != null) {
-					if (amFreshJSON.articleItems != null) {
-						
-						// The list is replaced on the background thread. The adapter is told about
-						// the change only in onPostExecute.
-						mArticleItems = amFreshJSON.articleItems;
-						
-						MainActivity mainActivity = ((MainActivity) getActivity());
-						
-						if (mSection.sectionID.equals(DateListJSON.DateObj.Sections.amFreshCreation().sectionID)) {
-							mainActivity.setBackamFreshPostList(amFreshJSON);
-						}
-						if (mSection.sectionID.equals(DateListJSON.DateObj.Sections.amFreshColCreation().sectionID)) {
-							mainActivity.setBackamFreshColPostList(amFreshJSON);
-						}
-						if (mSection.sectionID.equals(DateListJSON.DateObj.Sections.amFreshShoppingCreation().sectionID)) {
-							mainActivity.setBackamFreshShoppingPostList(amFreshJSON);
-						}
-						if (mSection.sectionID.equals(DateListJSON.DateObj.Sections.amFreshJetSoCreation().sectionID)) {
-							mainActivity.setBackamFreshJetSoPostList(amFreshJSON);
-						}
-						
-					}
-				}
+				// The list and the activity are updated in onPostExecute, on the UI thread.
+				return EndPoints.parseURIWithClass(getActivity(), Uri.parse(url), ContentJSON.class);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -845,8 +840,29 @@ public class AMFreshListFragment_v2 extends Fragment implements AsyncImageView.A
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
-			super.onPostExecute(result);
+		protected void onPostExecute(ContentJSON amFreshJSON) {
+			super.onPostExecute(amFreshJSON);
+			// Nothing changes once the fragment has left its activity.
+			if (getActivity() == null)
+				return;
+			if (amFreshJSON != null && amFreshJSON.articleItems != null) {
+				mArticleItems = amFreshJSON.articleItems;
+				
+				MainActivity mainActivity = ((MainActivity) getActivity());
+				
+				if (mSection.sectionID.equals(DateListJSON.DateObj.Sections.amFreshCreation().sectionID)) {
+					mainActivity.setBackamFreshPostList(amFreshJSON);
+				}
+				if (mSection.sectionID.equals(DateListJSON.DateObj.Sections.amFreshColCreation().sectionID)) {
+					mainActivity.setBackamFreshColPostList(amFreshJSON);
+				}
+				if (mSection.sectionID.equals(DateListJSON.DateObj.Sections.amFreshShoppingCreation().sectionID)) {
+					mainActivity.setBackamFreshShoppingPostList(amFreshJSON);
+				}
+				if (mSection.sectionID.equals(DateListJSON.DateObj.Sections.amFreshJetSoCreation().sectionID)) {
+					mainActivity.setBackamFreshJetSoPostList(amFreshJSON);
+				}
+			}
 			mAdapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
 		}

@@ -79,8 +79,8 @@ public class AmFreshGridFragment_v2 extends Fragment implements OnItemClickListe
 	
 	static AmFreshGridFragment_v2 newInstance(ContentJSON tContents, DateListJSON.DateObj.Sections tSection) {
 		AmFreshGridFragment_v2 fragment = new AmFreshGridFragment_v2();
-		// This overload holds the data in fields rather than a Bundle, so the data is not restored
-		// if the system recreates the fragment.
+		// This overload holds the data in fields and in the fragment's arguments, from which
+		// onCreate takes it back if the system recreates the fragment.
 		fragment.setArguments(tContents, tSection);
 		return fragment;
 	}
@@ -101,6 +101,21 @@ public class AmFreshGridFragment_v2 extends Fragment implements OnItemClickListe
 		
 		// The first grid cell is the section header
 		mArticleItems.add(0, AMFreshContentJSON.Article.HeaderCreation(mSection));
+		
+		Bundle args = getArguments() == null ? new Bundle() : getArguments();
+		args.putSerializable("contents", tContents);
+		args.putSerializable("section", tSection);
+		if (getArguments() == null)
+			super.setArguments(args);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A fragment that the system recreated takes its contents and section back.
+		if (mSection == null && getArguments() != null && getArguments().containsKey("section"))
+			setArguments((ContentJSON) getArguments().getSerializable("contents"),
+					(DateListJSON.DateObj.Sections) getArguments().getSerializable("section"));
 	}
 	
 	@Override
@@ -524,10 +539,10 @@ public class AmFreshGridFragment_v2 extends Fragment implements OnItemClickListe
      * Fetches the feed matching this section, replaces the list and hands the result to
      * MainActivity.
      */
-    private class NewPostFetcher extends AsyncTask<Void, Void, Void> {
+    private class NewPostFetcher extends AsyncTask<Void, Void, ContentJSON> {
         
         @Override
-        protected Void doInBackground(Void... params) {                        
+        protected ContentJSON doInBackground(Void... params) {                        
             try {
             	// Stays empty if the section matches none of the four known feeds.
             	String url = "";
@@ -544,11 +559,29 @@ public class AmFreshGridFragment_v2 extends Fragment implements OnItemClickListe
             	if (mSection.sectionID.equals(Sections.amFreshJetSoCreation().sectionID))
             		url = Commons.amFreshJetso;     
             	    
-            	ContentJSON amFreshJSON = EndPoints.parseURIWithClass(getActivity(), Uri.parse(url), ContentJSON.class);
-            	
+            	// The list and the activity are updated in onPostExecute, on the UI thread.
+            	return EndPoints.parseURIWithClass(getActivity(), Uri.parse(url), ContentJSON.class);
+            } catch (IOException e) {
+                // On failure the old list stays, and onPostExecute still ends the refresh spinner.
+                e.printStackTrace();
+            }
+		return null;
+        }
+        
+        @Override
+        protected void onPreExecute() {
+                super.onPreExecute();
+        }
+       
+        @Override
+        protected void onPostExecute(ContentJSON amFreshJSON) {
+                super.onPostExecute(amFreshJSON);
+                
+                // Nothing changes once the fragment has left its activity.
+                if (getActivity() == null)
+                	return;
+                
             	if(amFreshJSON!=null&&amFreshJSON.articleItems!=null){
-            		// Runs on a background thread and swaps mArticleItems before onPostExecute
-            		// notifies the adapter.
             		setArguments(amFreshJSON, mSection);
             		
             		MainActivity mainActivity = (MainActivity)getActivity();
@@ -565,21 +598,6 @@ public class AmFreshGridFragment_v2 extends Fragment implements OnItemClickListe
             		if (mSection.sectionID.equals(Sections.amFreshJetSoCreation().sectionID))
             			mainActivity.setBackamFreshJetSoPostList(amFreshJSON);
             	}
-            } catch (IOException e) {
-                // On failure the old list stays, and onPostExecute still ends the refresh spinner.
-                e.printStackTrace();
-            }
-		return null;
-        }
-        
-        @Override
-        protected void onPreExecute() {
-                super.onPreExecute();
-        }
-       
-        @Override
-        protected void onPostExecute(Void result) {
-                super.onPostExecute(result);
                 
                 // mAdapter is null if no adapter was ever set, and this throws.
                 mAdapter.notifyDataSetChanged();

@@ -129,6 +129,10 @@ public class BookMarkListFragment extends ListFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 
+		// The ad rows at positions 2, 8 and 14 open and remove nothing
+		if (position == 2 || position == 8 || position == 14)
+			return;
+
 		// Skip the ad rows at positions 2, 8 and 14 to get the article index
 		int offset = 0;
 		// Example: list position 10 has two ad rows above it (2 and 8), so it maps to article
@@ -344,11 +348,12 @@ public class BookMarkListFragment extends ListFragment {
 						if(mElmeFenView1 == null){
 							mElmeFenView1 = new AdControl(getContext());
 							mElmeFenView1.initDebug(((MainActivity)getContext()).getTimerText(), ((MainActivity)getContext()).getDebugText());
-							mElmeFenView1.setOnPMAdListener(onBannerPMAdListener);
 							mElmeFenView1.setContentDescription("廣告");
 							
 					        mIsElmeFen1SetUp = true;
 						}
+						// Each bind hands the ad this row, so a fallback ad goes into the row on screen.
+						mElmeFenView1.setOnPMAdListener(onBannerPMAdListener);
 						
 				        // The SID is set only once per ad view, and not after the ad has already
 				        // shown.
@@ -402,11 +407,12 @@ public class BookMarkListFragment extends ListFragment {
 						if(mElmeFenView2 == null){
 							mElmeFenView2 = new AdControl(getContext());
 							mElmeFenView2.initDebug(((MainActivity)getContext()).getTimerText(), ((MainActivity)getContext()).getDebugText());
-							mElmeFenView2.setOnPMAdListener(onBannerPMAdListener);
 							mElmeFenView2.setContentDescription("廣告");
 							
 					        mIsElmeFen2SetUp = true;
 						}
+						// Each bind hands the ad this row, so a fallback ad goes into the row on screen.
+						mElmeFenView2.setOnPMAdListener(onBannerPMAdListener);
 						
 				        if(!mIsElmeFen2Shown && mIsElmeFen2SetUp && !mIsElmeFen2SIDSetUp){
 				        	mElmeFenView2.setSID(getString(R.string.ad_listing_banner_2));
@@ -455,10 +461,11 @@ public class BookMarkListFragment extends ListFragment {
 					if(mElmeFenView3 == null){
 						mElmeFenView3 = new AdControl(getContext());
 						mElmeFenView3.initDebug(((MainActivity)getContext()).getTimerText(), ((MainActivity)getContext()).getDebugText());
-						mElmeFenView3.setOnPMAdListener(onBannerPMAdListener);
 						mElmeFenView3.setContentDescription("廣告");
 						mIsElmeFen3SetUp = true;
 					}
+					// Each bind hands the ad this row, so a fallback ad goes into the row on screen.
+					mElmeFenView3.setOnPMAdListener(onBannerPMAdListener);
 					
 			        if(!mIsElmeFen3Shown && mIsElmeFen3SetUp && !mIsElmeFen3SIDSetUp){
 			        	mElmeFenView3.setSID(getString(R.string.ad_listing_banner_3));
@@ -563,9 +570,12 @@ public class BookMarkListFragment extends ListFragment {
 			bookmarkFile.createNewFile();
 			FileOutputStream fOut = new FileOutputStream(bookmarkFile);
 			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-			myOutWriter.append(bkmarkStr);
-			myOutWriter.close();
-			fOut.close();
+			try {
+				myOutWriter.append(bkmarkStr);
+			} finally {
+				myOutWriter.close();
+				fOut.close();
+			}
 		} catch (Exception e) {
             // Any write failure is only reported to the user; the in-memory list keeps the edits.
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -667,15 +677,19 @@ public class BookMarkListFragment extends ListFragment {
 		public void onFailedToLoad(Exception error) {
 			Log.e("listBannerAd", "onFailedToLoad", error);
 
-			// Fall back to a publisher ad in the same slot
-			getActivity().runOnUiThread(new Runnable() {
+			// Fall back to a publisher ad in the same slot, unless the fragment has left its
+			// activity.
+			final Activity activity = getActivity();
+			if (activity == null)
+				return;
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 
-					FrameLayout fl = new FrameLayout(getActivity());
+					FrameLayout fl = new FrameLayout(activity);
 
 					AdListener adListener = new BannerAdListener(mPosition);
-					PublisherAdView adView = new PublisherAdView(getContext());
+					PublisherAdView adView = new PublisherAdView(activity);
 					adView.setAdSizes(AdSize.SMART_BANNER);
 					adView.setAdListener(adListener);
 					adView.setOnCustomRenderedAdLoadedListener(mOnCustomRenderedAdLoadedListener);
@@ -694,8 +708,7 @@ public class BookMarkListFragment extends ListFragment {
 						((ViewGroup) adView.getParent()).removeAllViews();
 					
 					fl.addView(adView);
-					// The fallback view is added to the row captured when the listener was
-					// created, which may no longer be on screen if the list was rebuilt.
+					// The fallback view is added to the row that was last bound to this slot.
 					mRl.addView(fl);
 				}
 			});

@@ -81,10 +81,11 @@ public class CategoryPickFragment extends Fragment implements AdapterView.OnItem
 		
 		mGridView = (GridView)view.findViewById(R.id.fragment_catpick_gridview);
 		
-		// The adapter is built only once and only for a non-empty list; an empty or null list
-		// leaves the grid with no adapter and no click listener.
-		if ( mSectionsList != null && mSectionsList.size() > 0 && mAdapter == null ) {
-			mAdapter = new CategoryAdapter(mSectionsList, getActivity());
+		// The adapter is built only once and only for a non-empty list, and each new grid gets it;
+		// an empty or null list leaves the grid with no adapter and no click listener.
+		if ( mSectionsList != null && mSectionsList.size() > 0 ) {
+			if ( mAdapter == null )
+				mAdapter = new CategoryAdapter(mSectionsList, getActivity());
 			mGridView.setAdapter(mAdapter);
 			mGridView.setOnItemClickListener(this);
 		}

@@ -390,13 +390,14 @@ public class ColumnCatListFragment_v2 extends Fragment implements AdapterView.On
 				.addToBackStack("Column").replace(R.id.content_frame, articleListFragment).commit();
 	}
 
-	private class NewPostFetcher extends AsyncTask<Void, Void, Void>
+	private class NewPostFetcher extends AsyncTask<Void, Void, ArrayList<ColContentJSON.ColContentObj>>
 	{
 		ProgressDialog	pd;
 
 		@Override
-		protected Void doInBackground(Void... params)
+		protected ArrayList<ColContentJSON.ColContentObj> doInBackground(Void... params)
 		{
+			ArrayList<ColContentJSON.ColContentObj> items = null;
 			ColListJSON columns = null;
 			try
 			{
@@ -409,11 +410,9 @@ public class ColumnCatListFragment_v2 extends Fragment implements AdapterView.On
 
 			if (columns != null && columns.size() > 0)
 			{
-				// This list is replaced from the background thread while the adapter may still be
-				// reading the old one. Readers never see a half-filled list only because the new
-				// list is assigned before it is filled. Until onPostExecute runs, the grid can
-				// show a count that does not match the items.
-				mArticleItems = new ArrayList<ColContentJSON.ColContentObj>();
+				// The new list is filled here and takes the old one's place in onPostExecute, on the
+				// UI thread, where the adapter reads it.
+				items = new ArrayList<ColContentJSON.ColContentObj>();
 
 				// Take the first entry of each column's feed as its tile
 				for (ColListJSON.ColObj tColObj : columns)
@@ -424,7 +423,7 @@ public class ColumnCatListFragment_v2 extends Fragment implements AdapterView.On
 						if (tColJson != null && tColJson.size() > 0)
 						{
 							Log.d("hihi", "am730 tColJson.size():" + tColJson.size());
-							mArticleItems.add(tColJson.get(0));
+							items.add(tColJson.get(0));
 						}
 						else
 						{
@@ -437,7 +436,7 @@ public class ColumnCatListFragment_v2 extends Fragment implements AdapterView.On
 				}
 			}
 
-			return null;
+			return items;
 		}
 
 		@Override
@@ -454,9 +453,14 @@ public class ColumnCatListFragment_v2 extends Fragment implements AdapterView.On
 		}
 
 		@Override
-		protected void onPostExecute(Void result)
+		protected void onPostExecute(ArrayList<ColContentJSON.ColContentObj> result)
 		{
 			super.onPostExecute(result);
+
+			if (result != null)
+			{
+				mArticleItems = result;
+			}
 
 			if (pd != null)
 			{

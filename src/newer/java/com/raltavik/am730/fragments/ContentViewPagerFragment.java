@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.raltavik.am730.R;
 import com.raltavik.am730.activities.MainActivity;
 import com.raltavik.am730.server.Commons;
@@ -66,11 +67,44 @@ public class ContentViewPagerFragment extends DialogFragment
 		mArticleItems = tList;
 		mSection = tSection;
 		mPos = position;
+		arguments().putSerializable("articles", new ArrayList<Article>(tList));
+		arguments().putSerializable("section", tSection);
+		arguments().putInt("position", position);
 	}
 	
 	public void disableBookmark()
 	{
 		bookmarkenable = false;
+		arguments().putBoolean("bookmark", false);
+	}
+	
+	/**
+	 * The fragment's arguments, from which onCreate takes the values back when the system
+	 * recreates the fragment.
+	 */
+	private Bundle arguments()
+	{
+		if (getArguments() == null)
+			super.setArguments(new Bundle());
+		return getArguments();
+	}
+	
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (mSection == null && args != null && args.containsKey("section"))
+		{
+			List<Article> list = (List<Article>) args.getSerializable("articles");
+			Sections section = (Sections) args.getSerializable("section");
+			if (args.containsKey("diff"))
+				setArguments(list, section, args.getInt("position"), args.getBoolean("diff"));
+			else
+				setArguments(list, section, args.getInt("position"));
+			bookmarkenable = args.getBoolean("bookmark", true);
+		}
 	}
 	
 	/**
@@ -83,6 +117,10 @@ public class ContentViewPagerFragment extends DialogFragment
 		mArticleItems_fresh = tList;
 		mSection = tSection;
 		mPos = position;
+		arguments().putSerializable("articles", new ArrayList<Article>(tList));
+		arguments().putSerializable("section", tSection);
+		arguments().putInt("position", position);
+		arguments().putBoolean("diff", diff);
 	}
 	
 	@Override
@@ -250,7 +288,15 @@ public class ContentViewPagerFragment extends DialogFragment
 						String jsonStr = Commons.readUserLocalBookmarkFile(getActivity());
 						Gson gson = new Gson();
 						
-						ContentJSON currContentJSONObj = gson.fromJson(jsonStr, ContentJSON.class);
+						ContentJSON currContentJSONObj = null;
+						try
+						{
+							currContentJSONObj = gson.fromJson(jsonStr, ContentJSON.class);
+						}
+						catch (JsonParseException e)
+						{
+							e.printStackTrace();
+						}
 						
 						if(currContentJSONObj != null)
 						{
@@ -342,14 +388,13 @@ public class ContentViewPagerFragment extends DialogFragment
 			public void onPageSelected(int position)
 			{
 				// Keeps the original-page button visible only where an original can exist, and
-				// only when the page index is above 0. Page 1 gives index 0, so the button is
-				// hidden for it.
+				// only for a page index of 0 or more; page 1 gives index 0.
 				if (! amFresh && ! mSection.sectionID.equals(Sections.ColumnCreation().sectionID))
 				{
 					String pageNum = mArticleItems.get(position).newspaperPage;
 					int pageNumber = Integer.parseInt(pageNum) - 1;
 					
-					if (pageNumber > 0)
+					if (pageNumber >= 0)
 						orgBtn.setVisibility(View.VISIBLE);
 					else
 						orgBtn.setVisibility(View.GONE);
@@ -406,7 +451,7 @@ public class ContentViewPagerFragment extends DialogFragment
 				
 				
 				
-				if (pageNumber > 0)
+				if (pageNumber >= 0)
 					orgBtn.setVisibility(View.VISIBLE);
 				else
 					orgBtn.setVisibility(View.GONE);

@@ -67,12 +67,25 @@ public class ImageViewerFragment_2 extends Fragment
 		mImage = tImage;
 		original_ver = is_original;
 		amfresh_mode = is_amFresh;
+		
+		// Also kept in the fragment's arguments, from which onCreate takes them back when the
+		// system recreates the fragment.
+		Bundle args = getArguments() == null ? new Bundle() : getArguments();
+		args.putSerializable("image", tImage);
+		args.putBoolean("original", is_original);
+		args.putBoolean("amFresh", is_amFresh);
+		if (getArguments() == null)
+			super.setArguments(args);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		
+		if (mImage == null && getArguments() != null && getArguments().containsKey("image"))
+			setArguments((Image) getArguments().getSerializable("image"),
+					getArguments().getBoolean("original"), getArguments().getBoolean("amFresh"));
 		
 		mContext = getActivity();
 		// Each onCreate replaces the shared static pool, leaving the earlier one to the tasks
@@ -183,8 +196,9 @@ public class ImageViewerFragment_2 extends Fragment
 		Log.d(getTag(),"hihi - imageViewerFragment onDestory");
 		if ( imgView != null )
 		{
-			// Assumes the drawable is a BitmapDrawable; a null or other drawable throws here.
-			Bitmap bitmap = ((BitmapDrawable) imgView.getDrawable()).getBitmap();
+			// Only a loaded BitmapDrawable has a bitmap to recycle.
+			Bitmap bitmap = imgView.getDrawable() instanceof BitmapDrawable
+					? ((BitmapDrawable) imgView.getDrawable()).getBitmap() : null;
 			
 			if(bitmap != null)
 			{

@@ -19,6 +19,7 @@ import android.view.Window;
 import com.raltavik.am730.R;
 import com.raltavik.json.ContentJSON;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ImageViewerPagerFragment extends DialogFragment{
@@ -47,12 +48,33 @@ public class ImageViewerPagerFragment extends DialogFragment{
     }
 
     /**
-     * Both values live only in fields. Call this before the view is created, and never pass a null
-     * list, because getCount calls size() on it.
+     * Both values live in fields and in the fragment's arguments, from which onCreate takes them
+     * back when the system recreates the dialog. Call this before the view is created, and never
+     * pass a null list, because getCount calls size() on it.
      */
     public void setArguments(List<ContentJSON.Article.Image> t_Images,int t_pos) {
         this.mImages = t_Images;
         this.mPos = t_pos;
+        arguments().putSerializable("images", new ArrayList<ContentJSON.Article.Image>(t_Images));
+        arguments().putInt("position", t_pos);
+    }
+
+    private Bundle arguments() {
+        if (getArguments() == null)
+            super.setArguments(new Bundle());
+        return getArguments();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (mImages == null && args != null && args.containsKey("images")) {
+            setArguments((List<ContentJSON.Article.Image>) args.getSerializable("images"), args.getInt("position"));
+            is_orginal = args.getBoolean("original");
+            is_amFresh = args.getBoolean("amFresh");
+        }
     }
 
     @Override
@@ -107,6 +129,7 @@ public class ImageViewerPagerFragment extends DialogFragment{
      */
     public void setOriginalMode(boolean is_original) {
         this.is_orginal = is_original;
+        arguments().putBoolean("original", is_original);
     }
 
     /**
@@ -115,6 +138,7 @@ public class ImageViewerPagerFragment extends DialogFragment{
      */
     public void setAMFreshMode(boolean is_amFresh) {
         this.is_amFresh = is_amFresh;
+        arguments().putBoolean("amFresh", is_amFresh);
     }
 
 }

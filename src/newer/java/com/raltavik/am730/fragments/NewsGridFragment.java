@@ -77,8 +77,8 @@ public class NewsGridFragment extends Fragment implements AdapterView.OnItemClic
     private String mNotInitialedAdToShowSID = null;
 
     /**
-     * Arguments are held in fields, not in a Bundle, so a fragment that the system recreates comes
-     * back with a null section and no articles.
+     * Arguments are held in fields and in the fragment's arguments, from which onCreate takes them
+     * back when the system recreates the fragment.
      */
     static NewsGridFragment newInstance (List<ContentJSON.Article> tContens , DateListJSON.DateObj.Sections tSection){
         NewsGridFragment fragment = new NewsGridFragment ();
@@ -99,6 +99,22 @@ public class NewsGridFragment extends Fragment implements AdapterView.OnItemClic
         // The header sits at index 0 of mArticleItems only, so grid position N maps to
         // pArticleItems index N-1; onItemClick relies on this offset.
         mArticleItems.add(0, ContentJSON.Article.HeaderCreation(mSection));
+
+        Bundle args = getArguments() == null ? new Bundle() : getArguments();
+        args.putSerializable("articles", new ArrayList<>(tContents));
+        args.putSerializable("section", tSection);
+        if (getArguments() == null)
+            super.setArguments(args);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment that the system recreated takes its articles and section back.
+        if (mSection == null && getArguments() != null && getArguments().containsKey("section"))
+            setArguments((List<ContentJSON.Article>) getArguments().getSerializable("articles"),
+                    (DateListJSON.DateObj.Sections) getArguments().getSerializable("section"));
     }
 
     public NewsGridFragment (){
@@ -166,6 +182,9 @@ public class NewsGridFragment extends Fragment implements AdapterView.OnItemClic
 
         Log.d("am730", "mSection.sectionID:"+mSection.sectionID);
 
+        // A view recreated for this fragment replaces the banner, so the earlier one is destroyed.
+        if (mElmeFenView != null)
+            mElmeFenView.destroyAd();
         mElmeFenView = new AdControl(getContext());
         mElmeFenView.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

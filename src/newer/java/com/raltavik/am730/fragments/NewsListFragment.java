@@ -44,6 +44,7 @@ import com.elmefen.AdControl.OnPMAdListener;
 import com.elmefen.mediation.PMAdmobDFPMediator;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -143,11 +144,37 @@ public class NewsListFragment extends ListFragment implements AsyncImageDownload
 			this.showSectionImage = true;
 		}
 		this.sectionImageUrl = sectionImageUrl;
+		arguments().putString("sectionImageOnOff", showSectionImage);
+		arguments().putString("sectionImage", sectionImageUrl);
 	}
 	
 	public void setArguments(List<Article> tContents, Sections tSection) {
 		mArticleItems = tContents;
 		mSection = tSection;
+		arguments().putSerializable("articles", new ArrayList<Article>(tContents));
+		arguments().putSerializable("section", tSection);
+	}
+	
+	/**
+	 * The fragment's arguments, which the system hands back to a fragment that it recreates.
+	 */
+	private Bundle arguments() {
+		if (getArguments() == null)
+			super.setArguments(new Bundle());
+		return getArguments();
+	}
+	
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A fragment that the system recreated takes its articles, section and image back.
+		Bundle args = getArguments();
+		if (mSection == null && args != null && args.containsKey("section")) {
+			setArguments((List<Article>) args.getSerializable("articles"), (Sections) args.getSerializable("section"));
+			if (args.containsKey("sectionImageOnOff"))
+				setArgForSectionImage(args.getString("sectionImageOnOff"), args.getString("sectionImage"));
+		}
 	}
 	
 	@Override
@@ -192,6 +219,12 @@ public class NewsListFragment extends ListFragment implements AsyncImageDownload
 	public void onListItemClick(ListView l, View v, int position, long id)
 	{
 		super.onListItemClick(l, v, position, id);
+		
+		// The ad rows at adapter positions 2, 8 and 14 open nothing.
+		int row = position - l.getHeaderViewsCount();
+		if (row == 2 || row == 8 || row == 14) {
+			return;
+		}
 		
 		// Counts the ad rows above this position so it can be turned into an article index. For
 		// example, position 10 with no header gives offset 2 and article index 10 - 2 - 0 = 8. The

@@ -80,11 +80,23 @@ public class OriginalViewDialogFragment extends DialogFragment {
         mImage = tImage;
         original_ver = is_original;
         amfresh_mode = is_amFresh;
+
+        // Also kept in the fragment's arguments, from which onCreate takes them back when the
+        // system recreates the dialog.
+        Bundle args = getArguments() == null ? new Bundle() : getArguments();
+        args.putSerializable("image", tImage);
+        args.putBoolean("original", is_original);
+        args.putBoolean("amFresh", is_amFresh);
+        if (getArguments() == null)
+            super.setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mImage == null && getArguments() != null && getArguments().containsKey("image"))
+            setArguments((ContentJSON.Article.Image) getArguments().getSerializable("image"),
+                    getArguments().getBoolean("original"), getArguments().getBoolean("amFresh"));
         mContext = getActivity();
         threadPool = Executors.newCachedThreadPool();
     }
@@ -155,8 +167,8 @@ public class OriginalViewDialogFragment extends DialogFragment {
         }
 
         captionTxtview = (TextView) view.findViewById(R.id.fragment_imageviewer_txtCaption);
-        // mImage must be set through setArguments before the view is created, or this call and the
-        // loads above hit a null image.
+        // mImage is set through setArguments before the view is created, or taken back from the
+        // arguments in onCreate.
         captionTxtview.setText(mImage.caption);
 
     }

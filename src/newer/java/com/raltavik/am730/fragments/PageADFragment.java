@@ -112,8 +112,11 @@ public class PageADFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        // A new AdControl is built each time the view is created, replacing the field; destroyAd
-        // in onDestroy reaches only the most recent one.
+        // A new AdControl is built each time the view is created, so the one it replaces is
+        // destroyed first; destroyAd in onDestroy reaches the most recent one.
+        if(mElmeFenView != null){
+            mElmeFenView.destroyAd();
+        }
         mElmeFenView = new AdControl(getContext());
         mElmeFenView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT));
         // Casts the hosting context to MainActivity, so this fragment throws ClassCastException
