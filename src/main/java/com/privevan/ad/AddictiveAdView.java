@@ -118,31 +118,7 @@ class AddictiveAdView extends BaseAmazeAdView {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(final String origin,
 					final GeolocationPermissions.Callback callback) {
-				new AlertDialog.Builder(getContext())
-						.setMessage(origin + " wants to use your location.")
-						.setPositiveButton(android.R.string.ok,
-								new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog,
-											int which) {
-										callback.invoke(origin, true, false);
-									}
-								})
-						.setNegativeButton(android.R.string.cancel,
-								new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog,
-											int which) {
-										callback.invoke(origin, false, false);
-									}
-								})
-						.setOnCancelListener(
-								new DialogInterface.OnCancelListener() {
-									@Override
-									public void onCancel(DialogInterface dialog) {
-										callback.invoke(origin, false, false);
-									}
-								}).show();
+				askForLocation(getContext(), origin, callback);
 			}
 		});
 		mPosterWebView.setWebViewClient(new WebViewClient() {
@@ -207,6 +183,39 @@ class AddictiveAdView extends BaseAmazeAdView {
 
 	private void loadWeb() {
 		mPosterWebView.loadUrl(mInfo.addictiveLink);
+	}
+
+	/**
+	 * Asks the user whether the page at origin may use the location, and gives the answer to
+	 * callback; the pop-over web page asks the same way.
+	 */
+	static void askForLocation(Context context, final String origin,
+			final GeolocationPermissions.Callback callback) {
+		new AlertDialog.Builder(context)
+				.setMessage(origin + " wants to use your location.")
+				.setPositiveButton(android.R.string.ok,
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								callback.invoke(origin, true, false);
+							}
+						})
+				.setNegativeButton(android.R.string.cancel,
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								callback.invoke(origin, false, false);
+							}
+						})
+				.setOnCancelListener(
+						new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								callback.invoke(origin, false, false);
+							}
+						}).show();
 	}
 
 	private void closeAd() {

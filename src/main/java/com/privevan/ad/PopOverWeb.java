@@ -2,9 +2,7 @@ package com.privevan.ad;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -308,30 +306,8 @@ public class PopOverWeb extends BaseAmazeAdView {
             }
             public void onGeolocationPermissionsShowPrompt(final String origin,
                     final GeolocationPermissions.Callback callback) {
-                // The page gets the location only when the user allows it, as in AddictiveAdView.
-                new AlertDialog.Builder(getContext())
-                        .setMessage(origin + " wants to use your location.")
-                        .setPositiveButton(android.R.string.ok,
-                                new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        callback.invoke(origin, true, false);
-                                    }
-                                })
-                        .setNegativeButton(android.R.string.cancel,
-                                new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        callback.invoke(origin, false, false);
-                                    }
-                                })
-                        .setOnCancelListener(
-                                new DialogInterface.OnCancelListener() {
-                                    @Override
-                                    public void onCancel(DialogInterface dialog) {
-                                        callback.invoke(origin, false, false);
-                                    }
-                                }).show();
+                // The page gets the location only when the user allows it.
+                AddictiveAdView.askForLocation(getContext(), origin, callback);
             }
         });
         
