@@ -758,11 +758,11 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 			if(adItem.banner.banner_content_type.equals("image")) {
 				Config.LogDebug("AdControl", "Banner Resource is Image");
 				String contentHtml = "<img style=\"width:100%\" src=\"" + adItem.banner.banner_content_url + "\"/>";
-				adBroswer.loadDataWithBaseURL(String.format(BROSWER_HTML_FORMAT, 0.5, contentHtml));
+				adBroswer.loadDataWithBaseURL(String.format(Locale.US, BROSWER_HTML_FORMAT, 0.5, contentHtml));
 			} else if(adItem.banner.banner_content_type.equals("html")){
 				Config.LogDebug("AdControl", "Banner Resource is Html");
 				String contentHtml = "<div style='320px;float:left'>" + adItem.banner.banner_content_url + "</div>";
-				adBroswer.loadDataWithBaseURL(String.format(BROSWER_HTML_FORMAT, screenRatio, contentHtml));
+				adBroswer.loadDataWithBaseURL(String.format(Locale.US, BROSWER_HTML_FORMAT, screenRatio, contentHtml));
 			} else {
 				Config.LogDebug("AdControl", "Banner Resource is Link");
 				adBroswer.loadUrl(adItem.banner.banner_content_url);

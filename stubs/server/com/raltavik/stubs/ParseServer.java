@@ -18,6 +18,12 @@ import java.util.List;
 public class ParseServer implements HttpHandler {
 
 	private final List<String> savedInstallations = Collections.synchronizedList(new ArrayList<String>());
+	private volatile boolean refusing;
+
+	/** While refusing, every request is turned down with a Parse error, which the app does not retry. */
+	public void setRefusing(boolean refusing) {
+		this.refusing = refusing;
+	}
 
 	/** The bodies of the installation saves received, oldest first. */
 	public List<String> getSavedInstallations() {
@@ -29,7 +35,9 @@ public class ParseServer implements HttpHandler {
 		String path = exchange.getRequestURI().getPath();
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String now = Instant.now().toString();
-		if (path.startsWith("/parse/classes/_Installation")) {
+		if (refusing) {
+			StubServer.send(exchange, 400, "application/json", "{\"code\":1,\"error\":\"refused\"}".getBytes(StandardCharsets.UTF_8), 0);
+		} else if (path.startsWith("/parse/classes/_Installation")) {
 			savedInstallations.add(body);
 			boolean created = "POST".equals(exchange.getRequestMethod());
 			String answer = created ? "{\"objectId\":\"installation1\",\"createdAt\":\"" + now + "\"}"

@@ -39,6 +39,7 @@ public class Device {
 		server.news.setDown(false);
 		server.news.setZipDelay(0);
 		server.news.setZipsCut(false);
+		server.parse.setRefusing(false);
 		server.news.getRequests().clear();
 		server.ads.getTrackingCalls().clear();
 		System.setProperty(StubServer.SERVER_SETTING, server.base);

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,13 +140,21 @@ public class DateAndAboutTest {
 	}
 
 	@Test
-	public void pullingFillsAnEmptyList() {
-		Commons.setDateList(application, new ArrayList<CPDate>());
-		PullToRefreshListView list = dateList();
-		// an empty list has no height to pull on, so the refresh that a pull starts is called
-		((DateSelectionDialogFragment) main.getSupportFragmentManager().findFragmentByTag("DateSelectionDialog")).onRefresh(list);
-		Device.waitFor("the refreshed list", () -> names(list).size() == 2);
-		assertEquals(2, Commons.getDateList(application).size());
+	public void pullingFillsAnEmptyOrMissingList() {
+		for (boolean missing : new boolean[] {false, true}) {
+			if (missing)
+				new File(application.getFilesDir(), "date_list").delete();
+			else
+				Commons.setDateList(application, new ArrayList<CPDate>());
+			PullToRefreshListView list = dateList();
+			DateSelectionDialogFragment dialog = (DateSelectionDialogFragment) main.getSupportFragmentManager().findFragmentByTag("DateSelectionDialog");
+			// an empty list has no height to pull on, so the refresh that a pull starts is called
+			dialog.onRefresh(list);
+			Device.waitFor("the refreshed list", () -> names(list).size() == 2);
+			assertEquals(2, Commons.getDateList(application).size());
+			dialog.dismiss();
+			ShadowAlertDialog.reset();
+		}
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -102,6 +103,25 @@ public class SettingsTest {
 		((Switch) settings.getView().findViewById(R.id.fragment_settings_notification_switch)).setChecked(true);
 		shadowOf(main).clickMenuItem(R.string.settings);
 		Device.waitFor("push on", () -> am730().getBoolean("PUSH", false));
+	}
+
+	@Test
+	public void aRefusedPushChangeTurnsTheSwitchBackOnceEvenAfterTheSettingsClose() {
+		server.parse.setRefusing(true);
+		SettingsFragment settings = openSettings();
+		((Switch) settings.getView().findViewById(R.id.fragment_settings_notification_switch)).setChecked(true);
+		shadowOf(main).clickMenuItem(R.string.settings);
+		Device.waitFor("the refused subscribe", () -> ShadowToast.shownToastCount() == 1);
+		assertFalse(am730().getBoolean("PUSH", false));
+
+		am730().edit().putBoolean("PUSH", true).commit();
+		Device.waitFor("the settings to close", () -> !(main.getSupportFragmentManager().findFragmentById(R.id.overlay) instanceof SettingsFragment));
+		Switch push = (Switch) openSettings().getView().findViewById(R.id.fragment_settings_notification_switch);
+		push.setChecked(false);
+		Device.waitFor("the refused unsubscribe", () -> ShadowToast.shownToastCount() == 2);
+		assertTrue(push.isChecked());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(am730().getBoolean("PUSH", false));
 	}
 
 	@Test

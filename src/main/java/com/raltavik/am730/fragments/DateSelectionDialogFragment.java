@@ -96,6 +96,9 @@ public class DateSelectionDialogFragment extends DialogFragment implements PullT
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
 		ArrayList<MobileNewsListParser.NewsList.CPDate> cpDateList = Commons.getDateList(getActivity());
+		// With no list stored yet the dialog opens empty, and a pull fills it.
+		if (cpDateList == null)
+			cpDateList = new ArrayList<MobileNewsListParser.NewsList.CPDate>();
 		// This relies on CPDate being Comparable; reverse order puts the newest date at index 0.
 		Collections.sort(cpDateList, Collections.reverseOrder());
 		

@@ -91,6 +91,7 @@ public class SettingsFragment extends Fragment {
 		notificationSwitch.setChecked(push_enable);
 		notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { 
 			  public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
+				  final CompoundButton.OnCheckedChangeListener listener = this;
 				  // The dialog blocks input until the background subscribe or unsubscribe reports
 				  // back. Both callback branches dismiss it.
 				  final ProgressDialog pg = ProgressDialog.show(getActivity(), null, "請稍候");
@@ -112,8 +113,11 @@ public class SettingsFragment extends Fragment {
 		 				        } else { 
 		 				        	pg.dismiss(); 
 		 				        	// If the subscribe fails, the switch is turned back off so it
-		 				        	// does not show a subscription that never took effect.
+		 				        	// does not show a subscription that never took effect. This
+		 				        	// listener is off meanwhile, so the revert sends nothing.
+		 				        	buttonView.setOnCheckedChangeListener(null);
 		 				        	buttonView.setChecked(false);
+		 				        	buttonView.setOnCheckedChangeListener(listener);
 		 				        	Toast.makeText(buttonView.getContext(), "請稍後再嘗試", Toast.LENGTH_SHORT).show();
 		 				        } 
 		 				    } 
@@ -132,8 +136,11 @@ public class SettingsFragment extends Fragment {
 		 							PE.commit(); 
 		 				        } else {
 		 				        	pg.dismiss();
-		 				        	// The device is still subscribed, so the switch goes back on.
+		 				        	// The device is still subscribed, so the switch goes back on,
+		 				        	// again without this listener.
+		 				        	buttonView.setOnCheckedChangeListener(null);
 		 				        	buttonView.setChecked(true);
+		 				        	buttonView.setOnCheckedChangeListener(listener);
 		 				        	Toast.makeText(buttonView.getContext(), "請稍後再嘗試", Toast.LENGTH_SHORT).show();
 		 				        } 
 		 				    } 

@@ -151,7 +151,7 @@ public class NewsListFragment extends ListFragment implements AsyncImageDownload
 	public void setArguments(List<Article> tContents, Sections tSection) {
 		mArticleItems = tContents;
 		mSection = tSection;
-		arguments().putSerializable("articles", new ArrayList<Article>(tContents));
+		arguments().putSerializable("articles", tContents == null ? null : new ArrayList<Article>(tContents));
 		arguments().putSerializable("section", tSection);
 	}
 	

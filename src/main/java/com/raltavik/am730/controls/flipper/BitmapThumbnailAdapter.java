@@ -336,10 +336,14 @@ public abstract class BitmapThumbnailAdapter extends BaseAdapter implements Asyn
 			final File fileDest = new File(cacheBase, filename);
 			final String filenameInZip = Uri.parse(url).getLastPathSegment();
 
-			// Looked up once, so a preload that evicts the key meanwhile cannot null it.
-			final NativeBitmapCache cached = this.lruCache.get(filename);
+			// Looked up and copied under the cache's own lock, which an eviction takes to remove an
+			// entry before it releases it, so a preload cannot release the copy in between.
+			final Bitmap cached;
+			synchronized (this.lruCache) {
+				cached = this.lruCache.get(filename) == null ? null : this.lruCache.get(filename).restoreCopy();
+			}
 			if(cached != null){
-				imgThumb.setImageBitmapReplacement(cached.restoreCopy());
+				imgThumb.setImageBitmapReplacement(cached);
 			}else{
 				imgThumb.setImageBitmap(this.sharedThumbnail);
 				
@@ -386,8 +390,11 @@ public abstract class BitmapThumbnailAdapter extends BaseAdapter implements Asyn
 		if(this.fileList != null){
 			String key = getThumbFilename(position);
 			
-			if(lruCache.get(key) != null)
-				ret = lruCache.get(key).restoreCopy();
+			// Under the cache's lock, as in getView.
+			synchronized (lruCache) {
+				if(lruCache.get(key) != null)
+					ret = lruCache.get(key).restoreCopy();
+			}
 		}
 		
 		return ret;
