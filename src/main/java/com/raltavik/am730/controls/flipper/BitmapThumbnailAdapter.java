@@ -336,12 +336,7 @@ public abstract class BitmapThumbnailAdapter extends BaseAdapter implements Asyn
 			final File fileDest = new File(cacheBase, filename);
 			final String filenameInZip = Uri.parse(url).getLastPathSegment();
 
-			// Looked up and copied under the cache's own lock, which an eviction takes to remove an
-			// entry before it releases it, so a preload cannot release the copy in between.
-			final Bitmap cached;
-			synchronized (this.lruCache) {
-				cached = this.lruCache.get(filename) == null ? null : this.lruCache.get(filename).restoreCopy();
-			}
+			final Bitmap cached = this.getCache(position);
 			if(cached != null){
 				imgThumb.setImageBitmapReplacement(cached);
 			}else{
@@ -390,7 +385,8 @@ public abstract class BitmapThumbnailAdapter extends BaseAdapter implements Asyn
 		if(this.fileList != null){
 			String key = getThumbFilename(position);
 			
-			// Under the cache's lock, as in getView.
+			// Looked up and copied under the cache's own lock, which an eviction takes to remove an
+			// entry before it releases it, so a preload cannot release the copy in between.
 			synchronized (lruCache) {
 				if(lruCache.get(key) != null)
 					ret = lruCache.get(key).restoreCopy();
