@@ -294,10 +294,10 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 		setVisibility(View.GONE);
 		try {
 			if(attrs != null) {
-				String language_name = attrs.getAttributeValue(null, "language");
-				if(Config.Language.TRADITIONAL_CHINESE.toString().toLowerCase().equals(language_name)) {
+				String languageName = attrs.getAttributeValue(null, "language");
+				if(Config.Language.TRADITIONAL_CHINESE.toString().toLowerCase().equals(languageName)) {
 					this.language = new Commons.Language(Config.Language.TRADITIONAL_CHINESE);
-				} else if(Config.Language.SIMPIFIED_CHINESE.toString().toLowerCase().equals(language_name)) {
+				} else if(Config.Language.SIMPIFIED_CHINESE.toString().toLowerCase().equals(languageName)) {
 					this.language = new Commons.Language(Config.Language.SIMPIFIED_CHINESE);
 				}
 				if(attrs.getAttributeValue(null, "sid") != null) {
@@ -801,7 +801,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 				mpDialog.setMediaPath(adItem.banner.banner_content_url);
 				mpDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						MediaPlayerDialog.mediaDialog = null;
 						MediaPlayerDialog.isShown.set(false);
 	                	if(onPMAdListener != null) {
@@ -811,7 +811,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 				});
 				mpDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 						MediaPlayerDialog.mediaDialog = null;
 						MediaPlayerDialog.isShown.set(false);
 	                	if(onPMAdListener != null) {

@@ -53,7 +53,7 @@ public class CustomBuilder extends AlertDialog.Builder {
 		onDialogCreateListener.onDialogCreate(alertDialog);
 		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				isShown.set(false);
 			}
 		});
@@ -89,7 +89,7 @@ public class CustomBuilder extends AlertDialog.Builder {
 		onDialogCreateListener.onDialogCreate(alertDialog);		
 		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				isShown.set(false);
 			}
 		});

@@ -138,7 +138,7 @@ public class MinimalBrowser extends CustomDialog {
 		// the dialog closes.
 		setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				webview.onPause();
 				webview.destroy();
 				webview = null;

@@ -47,7 +47,7 @@ public class ABNPView extends BaseAmazeAdView {
     
     private LockScreenReceiver mLockScreenReceiver;
     private Constants.ScreenStateType mScreenStateType;
-    private TimerTask stopeFlipTimerTask;
+    private TimerTask stopFlipTimerTask;
     
     private static final int AnimationDuration = 1000;
     private static final Handler mHandler = new Handler();
@@ -407,15 +407,15 @@ public class ABNPView extends BaseAmazeAdView {
     }
     private void setUpWebBanner() {
     	abnpWebBanner = new WebView(getContext());
-    	WebSettings tempWebSettings = abnpWebBanner.getSettings();
-    	tempWebSettings.setBuiltInZoomControls(false);
-		tempWebSettings.setSupportZoom(false);
-		tempWebSettings.setJavaScriptEnabled(true);
-		tempWebSettings.setPluginsEnabled(true);
-		tempWebSettings.setUseWideViewPort(true);
-		tempWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-		tempWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-		tempWebSettings.setPluginState(WebSettings.PluginState.ON);
+    	WebSettings webSettings = abnpWebBanner.getSettings();
+    	webSettings.setBuiltInZoomControls(false);
+		webSettings.setSupportZoom(false);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setPluginsEnabled(true);
+		webSettings.setUseWideViewPort(true);
+		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+		webSettings.setPluginState(WebSettings.PluginState.ON);
 		abnpWebBanner.setBackgroundColor(Color.TRANSPARENT);
 		abnpWebBanner.setHorizontalScrollBarEnabled(false);
 		abnpWebBanner.setHorizontalScrollbarOverlay(false);
@@ -470,10 +470,9 @@ public class ABNPView extends BaseAmazeAdView {
 				// A popup opens only if none is already shown, the view is clickable, and the
 				// campaign has a positive execution type; otherwise the tap is ignored.
 				if(!Constants.isPopOverShown && clickView.isClickable() && mInfo != null && mInfo.executionType > 0) {
-					NetworkManager.TrackingBannerClicked t = new NetworkManager.TrackingBannerClicked(mInfo.campaignId);
-					t.excute();
+					new NetworkManager.TrackingBannerClicked(mInfo.campaignId).excute();
 					Bundle bundle=new Bundle();
-					bundle.putParcelable("BANNER_INFO", mInfo);
+					bundle.putParcelable(Constants.KEY_BANNER_INFO, mInfo);
 					Intent intent = new Intent(getContext(), AmazeAdPopOverActivity.class);
 					// Needed because the view context may not be an Activity, and starting an
 					// activity from another context needs a new task.
@@ -490,7 +489,7 @@ public class ABNPView extends BaseAmazeAdView {
 		clickView.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean b = false;
+				boolean consumed = false;
 				if(clickView.isClickable()) {
 					switch(event.getAction()){
 						case MotionEvent.ACTION_DOWN:
@@ -504,9 +503,9 @@ public class ABNPView extends BaseAmazeAdView {
 					}
 				} else {
 					grayView.setVisibility(View.INVISIBLE);
-					b = true;
+					consumed = true;
 				}
-				return b;
+				return consumed;
 			}
 		});
 	}
@@ -515,11 +514,11 @@ public class ABNPView extends BaseAmazeAdView {
 	 * only once and a new Timer needs a fresh task.
 	 */
 	private TimerTask getStopFlipTimerTask() {
-		if(stopeFlipTimerTask != null) {
-			stopeFlipTimerTask.cancel();
-			stopeFlipTimerTask = null;
+		if(stopFlipTimerTask != null) {
+			stopFlipTimerTask.cancel();
+			stopFlipTimerTask = null;
 		}
-		stopeFlipTimerTask = new TimerTask() {
+		stopFlipTimerTask = new TimerTask() {
 			@Override
 			public void run() {
 				// Read once here and acted on in the UI thread, where destoryView clears the fields.
@@ -543,7 +542,7 @@ public class ABNPView extends BaseAmazeAdView {
 				}
 			}
 		};
-		return stopeFlipTimerTask;
+		return stopFlipTimerTask;
 	}
 	@Override
 	protected void onDetachedFromWindow() {
@@ -570,9 +569,9 @@ public class ABNPView extends BaseAmazeAdView {
 			abnpFlipper.stopFlipping();
 			abnpFlipper = null;
 		}
-		if(stopeFlipTimerTask != null) {
-			stopeFlipTimerTask.cancel();
-			stopeFlipTimerTask = null;
+		if(stopFlipTimerTask != null) {
+			stopFlipTimerTask.cancel();
+			stopFlipTimerTask = null;
 		}
 		if(abnpWebBanner != null) {
 			abnpWebBanner.clearView();

@@ -98,16 +98,16 @@ class AddictiveAdView extends BaseAmazeAdView {
 	@SuppressLint("SetJavaScriptEnabled")
 	private void setUpWebView() {
 		mPosterWebView = new WebView(getContext());
-		WebSettings tempWebSettings = mPosterWebView.getSettings();
-		tempWebSettings.setBuiltInZoomControls(false);
-		tempWebSettings.setSupportZoom(false);
-		tempWebSettings.setAllowFileAccess(true);
-		tempWebSettings.setJavaScriptEnabled(true);
-		tempWebSettings.setPluginsEnabled(true);
-		tempWebSettings.setUseWideViewPort(true);
-		tempWebSettings.setPluginState(WebSettings.PluginState.ON);
-		tempWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-		tempWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+		WebSettings webSettings = mPosterWebView.getSettings();
+		webSettings.setBuiltInZoomControls(false);
+		webSettings.setSupportZoom(false);
+		webSettings.setAllowFileAccess(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setPluginsEnabled(true);
+		webSettings.setUseWideViewPort(true);
+		webSettings.setPluginState(WebSettings.PluginState.ON);
+		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		mPosterWebView.setHorizontalScrollBarEnabled(false);
 		mPosterWebView.setHorizontalScrollbarOverlay(false);
 		mPosterWebView.setVerticalScrollBarEnabled(false);

@@ -57,20 +57,20 @@ public class AmazeAd {
 		public void run() {
 
 			Message message = new Message();
-			Constants.AppStateType tempAppStatus = Configure.getMyAppState(getContext(),
+			Constants.AppStateType appState = Configure.getMyAppState(getContext(),
 					50);
 			message.what = -1;
 			// 0: moved to background, 1: moved to foreground, 2: app was killed
-			if (tempAppStatus == Constants.AppStateType.AppStateBackground
+			if (appState == Constants.AppStateType.AppStateBackground
 					&& mCurrentAppStateType == Constants.AppStateType.AppStateForeground) {
 				message.what = 0;
-			} else if (tempAppStatus == Constants.AppStateType.AppStateForeground
+			} else if (appState == Constants.AppStateType.AppStateForeground
 					&& mCurrentAppStateType != Constants.AppStateType.AppStateForeground) {
 				message.what = 1;
-			} else if (tempAppStatus == Constants.AppStateType.AppStateNotOpen) {
+			} else if (appState == Constants.AppStateType.AppStateNotOpen) {
 				message.what = 2;
 			}
-			mCurrentAppStateType = tempAppStatus;
+			mCurrentAppStateType = appState;
 
 			if (sAppStateChangeHandler != null) {
 				synchronized (sAppStateChangeHandler) {
@@ -139,7 +139,7 @@ public class AmazeAd {
 	}
 
 	public static String getSDKVersion() {
-		return "0_9_9_8";
+		return Constants.AMAZE_VERSION;
 	}
 
 	public static void setAmazePID(String pid) {
@@ -266,24 +266,24 @@ public class AmazeAd {
 	private void checkCachedData() {
 		SharedPreferences preferences = getContext().getSharedPreferences(
 				Constants.PACKAGE_NAME, Context.MODE_PRIVATE);
-		final String LastCacheDate = preferences.getString("LAST_CACHE_DATE",
+		final String lastCacheDate = preferences.getString(Constants.KEY_LAST_CACHE_DATE,
 				null);
-		final String today = Configure.getCurrentDate("yyyy-MM-dd");
+		final String today = Configure.getCurrentDate(Constants.DATE_FORMATE_YYYYMMDD);
 
-		Configure.Log("checkCachedData lastCacheDate:" + LastCacheDate);
+		Configure.Log("checkCachedData lastCacheDate:" + lastCacheDate);
 		Configure.Log("checkCachedData today:" + today);
-		if (LastCacheDate == null) {
-			preferences.edit().putString("LAST_CACHE_DATE", today).commit();
+		if (lastCacheDate == null) {
+			preferences.edit().putString(Constants.KEY_LAST_CACHE_DATE, today).commit();
 		} else {
-			int oldYear = Configure.getYearFromDate(LastCacheDate,
-					"yyyy-MM-dd");
-			int oldMonth = Configure.getMonthFromDate(LastCacheDate,
-					"yyyy-MM-dd");
-			int oldDay = Configure.getDayFromDate(LastCacheDate, "yyyy-MM-dd");
+			int oldYear = Configure.getYearFromDate(lastCacheDate,
+					Constants.DATE_FORMATE_YYYYMMDD);
+			int oldMonth = Configure.getMonthFromDate(lastCacheDate,
+					Constants.DATE_FORMATE_YYYYMMDD);
+			int oldDay = Configure.getDayFromDate(lastCacheDate, Constants.DATE_FORMATE_YYYYMMDD);
 
-			int newYear = Configure.getYearFromDate(today, "yyyy-MM-dd");
-			int newMonth = Configure.getMonthFromDate(today, "yyyy-MM-dd");
-			int newDay = Configure.getDayFromDate(today, "yyyy-MM-dd");
+			int newYear = Configure.getYearFromDate(today, Constants.DATE_FORMATE_YYYYMMDD);
+			int newMonth = Configure.getMonthFromDate(today, Constants.DATE_FORMATE_YYYYMMDD);
+			int newDay = Configure.getDayFromDate(today, Constants.DATE_FORMATE_YYYYMMDD);
 
 			int dayDiff = (newYear - oldYear) * 365 + (newMonth - oldMonth)
 					* 30 + (newDay - oldDay);
@@ -294,13 +294,13 @@ public class AmazeAd {
 				Log.i(Constants.TAG,
 						"Clear cached imgs, the imgs were past 3 months.");
 				String[] fileList = getContext().fileList();
-				for (String temp : fileList) {
-					if (temp.startsWith("amazecache_")) {
-						getContext().deleteFile(temp);
-						Configure.Log("Cached Data deleted: " + temp);
+				for (String fileName : fileList) {
+					if (fileName.startsWith(Constants.PERFIX_IMG_CACHE)) {
+						getContext().deleteFile(fileName);
+						Configure.Log("Cached Data deleted: " + fileName);
 					}
 				}
-				preferences.edit().putString("LAST_CACHE_DATE", today).commit();
+				preferences.edit().putString(Constants.KEY_LAST_CACHE_DATE, today).commit();
 			}
 		}
 	}

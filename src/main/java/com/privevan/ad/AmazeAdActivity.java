@@ -22,7 +22,7 @@ public class AmazeAdActivity extends Activity {
 				new NetworkManager.TrackingBannerClicked(mInfo.campaignId).excute();
 
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("BANNER_INFO", mInfo);
+				bundle.putParcelable(Constants.KEY_BANNER_INFO, mInfo);
 				Intent intent = new Intent(AmazeAdActivity.this,
 						AmazeAdPopOverActivity.class);
 				intent.putExtras(bundle);
@@ -41,16 +41,15 @@ public class AmazeAdActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			mBannerType = bundle.getInt("BANNER_TYPE");
-			mInfo = (CrazyAdInfo) bundle.getParcelable("BANNER_INFO");
+			mBannerType = bundle.getInt(Constants.KEY_BANNER_TYPE);
+			mInfo = (CrazyAdInfo) bundle.getParcelable(Constants.KEY_BANNER_INFO);
 		}
 
-		// 3: crazy ad, 4: addictive ad
 		switch (mBannerType) {
-		case 3:
-			crazyAd(mInfo, bundle.getStringArray("BANNER_IMAGES"));
+		case Constants.CrazyAd:
+			crazyAd(mInfo, bundle.getStringArray(Constants.KEY_BANNER_IMAGES));
 			break;
-		case 4:
+		case Constants.AddictiveAd:
 			addictiveAd(mInfo);
 			break;
 		default:
@@ -83,7 +82,7 @@ public class AmazeAdActivity extends Activity {
 		if (startBannerTime > 0 && mInfo != null) {
 			int bannerAliveTime = (int) (System.currentTimeMillis() - startBannerTime) / 1000;
 			new NetworkManager.TrackingBannerClosed(mInfo.campaignId, bannerAliveTime,
-					"crazyad").excute();
+					Constants.TRACKING_CRAZYAD).excute();
 		}
 		super.onDestroy();
 	}

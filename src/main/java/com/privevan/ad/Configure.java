@@ -127,7 +127,7 @@ public class Configure
 	 */
 	static Constants.AppStateType getMyAppState(Context context, int tasks)
 	{
-		Constants.AppStateType mAppStatus = Constants.AppStateType.AppStateNotOpen;
+		Constants.AppStateType appStatus = Constants.AppStateType.AppStateNotOpen;
 
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(tasks);
@@ -141,13 +141,13 @@ public class Configure
 				bFound = true;
 				
 				if (i == 0)
-					mAppStatus = Constants.AppStateType.AppStateForeground;
+					appStatus = Constants.AppStateType.AppStateForeground;
 				else
-					mAppStatus = Constants.AppStateType.AppStateBackground;
+					appStatus = Constants.AppStateType.AppStateBackground;
 			}
 		}
 
-		return mAppStatus;
+		return appStatus;
 	}
 	
 	/**
@@ -169,19 +169,19 @@ public class Configure
 		{
 			// "sms:num:body" splits into address and body. Any further colons split the body, and
 			// only its first part is kept.
-			String[] tempStringArray = url.split("\\:");
+			String[] smsParts = url.split("\\:");
 
 			tapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
 			tapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
-			if(tempStringArray.length > 2)
+			if(smsParts.length > 2)
 			{
-				tapIntent.putExtra("address", tempStringArray[1]);
-				tapIntent.putExtra("sms_body", tempStringArray[2]);
+				tapIntent.putExtra("address", smsParts[1]);
+				tapIntent.putExtra("sms_body", smsParts[2]);
 			}
-			else if(tempStringArray.length > 1)
+			else if(smsParts.length > 1)
 			{
-				tapIntent.putExtra("address", tempStringArray[1]);
+				tapIntent.putExtra("address", smsParts[1]);
 			}
 			
 			tapIntent.setType("vnd.android-dir/mms-sms");
@@ -406,9 +406,9 @@ public class Configure
 				}
 
 				if (!possibleEmails.isEmpty() && possibleEmails.get(0) != null) {
-					String[] tmpArray = possibleEmails.get(0).split("@");
-					if (tmpArray.length > 0 && tmpArray[0] != null)
-						possibleEmail = tmpArray[0];
+					String[] emailParts = possibleEmails.get(0).split("@");
+					if (emailParts.length > 0 && emailParts[0] != null)
+						possibleEmail = emailParts[0];
 				}
 			}
 		}

@@ -127,10 +127,10 @@ public class PopOverAlert extends BaseAmazeAdView {
 		imagebgLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT, 9000);
 		imagebgLayoutParams.addRule(RelativeLayout.BELOW, 9000);
 		
-		ImageView tempImageView = new ImageView(getContext());
-		tempImageView.setBackgroundResource(buttonBG);
+		ImageView buttonBackgroundView = new ImageView(getContext());
+		buttonBackgroundView.setBackgroundResource(buttonBG);
 		
-		contentLayout.addView(tempImageView,imagebgLayoutParams);
+		contentLayout.addView(buttonBackgroundView,imagebgLayoutParams);
 		
 		LinearLayout linearLayout = new LinearLayout(getContext());
 		linearLayout.setGravity(Gravity.CENTER);
@@ -138,17 +138,17 @@ public class PopOverAlert extends BaseAmazeAdView {
 		int confirmID = r.getIdentifier("amazealertconfirmselector_v0_9_9_8","drawable", getContext().getPackageName());
 		confirmButton = new ImageButton(getContext());
 		confirmButton.setBackgroundResource(confirmID);
-		LinearLayout.LayoutParams tempParam = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
+		LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
 		// Margins are in raw pixels, not dp, unlike the sizes above.
-		tempParam.setMargins(10, 15, 5, 0);
-		linearLayout.addView(confirmButton,tempParam);
+		confirmParams.setMargins(10, 15, 5, 0);
+		linearLayout.addView(confirmButton,confirmParams);
 		
 		int cancelID = r.getIdentifier("amazealertcancelselector_v0_9_9_8","drawable", getContext().getPackageName());
 		cancelButton = new ImageButton(getContext());
 		cancelButton.setBackgroundResource(cancelID); 
-		LinearLayout.LayoutParams tempParam1 = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
-		tempParam1.setMargins(5, 15, 10, 0);
-		linearLayout.addView(cancelButton,tempParam1);
+		LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
+		cancelParams.setMargins(5, 15, 10, 0);
+		linearLayout.addView(cancelButton,cancelParams);
 		
 		// The button row shares the text width and has a fixed 54 dp height, drawn over the
 		// background image added before it.

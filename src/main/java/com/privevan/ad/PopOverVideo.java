@@ -43,29 +43,28 @@ public class PopOverVideo extends BaseAmazeAdView {
 		bgView.setBackgroundColor(Color.BLACK);
 
 		RelativeLayout.LayoutParams bgLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-		// A verb of -1 is the RelativeLayout TRUE value, used throughout this file.
-		bgLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, - 1);
+		bgLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 		addView(bgView,bgLayout);
 
 		//Top Bar
 		int barId = r.getIdentifier("amaze_video_bar_v0_9_9_8", "drawable", Constants.PACKAGE_NAME);
-		ImageView tempImageView = new ImageView(getContext());
-		tempImageView.setImageResource(barId);
-		tempImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		ImageView barImageView = new ImageView(getContext());
+		barImageView.setImageResource(barId);
+		barImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		// The bar and close button share id 10; no rule here refers to it.
-		tempImageView.setId(10);
+		barImageView.setId(10);
 
 		// Bar and close button are both 40 dp, so the button sits inside the bar at the top right.
 		int barHeight = (int)Configure.convertDipToPx(getContext(), 40);
 
-		RelativeLayout.LayoutParams viewLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, barHeight);
-		viewLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		addView(tempImageView,viewLayout);
+		RelativeLayout.LayoutParams barLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, barHeight);
+		barLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		addView(barImageView,barLayout);
 
 		int closeId = r.getIdentifier("amazevideobuttonselector_v0_9_9_8", "drawable", Constants.PACKAGE_NAME);
 		closeImageButton = new ImageButton(getContext());
-		closeImageButton.setBackgroundColor(0);
+		closeImageButton.setBackgroundColor(Color.TRANSPARENT);
 		closeImageButton.setId(10);
 		closeImageButton.setBackgroundResource(closeId);
 		closeImageButton.setOnClickListener(new OnClickListener(){
@@ -76,9 +75,9 @@ public class PopOverVideo extends BaseAmazeAdView {
 		});
 
 		int btnSize = (int)Configure.convertDipToPx(getContext(), 40);
-		RelativeLayout.LayoutParams viewLayout1 = new RelativeLayout.LayoutParams(btnSize, btnSize);
-		viewLayout1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		addView(closeImageButton,viewLayout1);
+		RelativeLayout.LayoutParams closeLayout = new RelativeLayout.LayoutParams(btnSize, btnSize);
+		closeLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		addView(closeImageButton,closeLayout);
 
 		//Video View
 		videoView = new VideoView(getContext());
@@ -93,7 +92,7 @@ public class PopOverVideo extends BaseAmazeAdView {
 			public void onPrepared(MediaPlayer mp) { 
 				// The black background hides the surface until frames arrive; clearing it to
 				// transparent then lets the video show.
-				videoView.setBackgroundColor(0);
+				videoView.setBackgroundColor(Color.TRANSPARENT);
 				mediaController.show();
 			}
 		});
@@ -101,8 +100,8 @@ public class PopOverVideo extends BaseAmazeAdView {
 		// Full screen width and two thirds of the stored screen height, centred; e.g. 800 px tall
 		// gives 533 px.
 		videoLayout = new LayoutParams(Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT*2/3);
-		videoLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, - 1);
-		videoLayout.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		videoLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		videoLayout.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		addView(videoView,videoLayout);
 	}
 

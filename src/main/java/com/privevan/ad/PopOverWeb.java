@@ -57,8 +57,8 @@ public class PopOverWeb extends BaseAmazeAdView {
         barLayout = new RelativeLayout(getContext());
         barLayout.setId(1000);
         
-        SharedPreferences settings = getContext().getSharedPreferences(Constants.PACKAGE_NAME,0);
-        int trademark = settings.getInt("AMAZETRADEMARK",1);
+        SharedPreferences settings = getContext().getSharedPreferences(Constants.PACKAGE_NAME, Context.MODE_PRIVATE);
+        int trademark = settings.getInt(Constants.KEY_TRADEMARK,1);
         
         webLineImageView = new ImageView(getContext());
         if(trademark == 1) {
@@ -106,10 +106,10 @@ public class PopOverWeb extends BaseAmazeAdView {
         webView = new WebView(getContext());
         webView.setId(10);
         
-        int webProgressBar_horizontal_id;
-        int webProgressBar_background_id;
-        webProgressBar_background_id = resources.getIdentifier("amaze_web_black_progress_bar_v0_9_9_8",  "drawable",  getContext().getPackageName());
-        webProgressBar_horizontal_id = resources.getIdentifier("amaze_web_green_progress_bar_v0_9_9_8", "drawable",  getContext().getPackageName());
+        int webProgressBarHorizontalId;
+        int webProgressBarBackgroundId;
+        webProgressBarBackgroundId = resources.getIdentifier("amaze_web_black_progress_bar_v0_9_9_8",  "drawable",  getContext().getPackageName());
+        webProgressBarHorizontalId = resources.getIdentifier("amaze_web_green_progress_bar_v0_9_9_8", "drawable",  getContext().getPackageName());
         
         webProgressBar = new ProgressBar(getContext(),null,android.R.attr.progressBarStyleHorizontal);
         webProgressBar.setBackgroundDrawable(null);
@@ -122,10 +122,10 @@ public class PopOverWeb extends BaseAmazeAdView {
         for(int i=0;i<progressDrawable.getNumberOfLayers();i++){
             switch(progressDrawable.getId(i)){
             case android.R.id.background:
-                outDrawables[i] = resources.getDrawable(webProgressBar_background_id);
+                outDrawables[i] = resources.getDrawable(webProgressBarBackgroundId);
                 break;
             case android.R.id.progress:
-                ClipDrawable proDrawable = new ClipDrawable(resources.getDrawable(webProgressBar_horizontal_id),Gravity.LEFT,ClipDrawable.HORIZONTAL);
+                ClipDrawable proDrawable = new ClipDrawable(resources.getDrawable(webProgressBarHorizontalId),Gravity.LEFT,ClipDrawable.HORIZONTAL);
                 outDrawables[i] = proDrawable;
                 break;
             case android.R.id.secondaryProgress:
@@ -146,38 +146,38 @@ public class PopOverWeb extends BaseAmazeAdView {
             width = Constants.SCREEN_WIDTH;
             height = Constants.SCREEN_HEIGHT;
             
-            int webBarHeigh = height * 25 / 480;
+            int webBarHeight = height * 25 / 480;
             
             //bar
             imagelp =  new RelativeLayout.LayoutParams(width * 111 / 320,
-                    webBarHeigh);
+                    webBarHeight);
             barLayout.addView(webLineImageView,imagelp);
             
             imagelp =  new RelativeLayout.LayoutParams(width * 89 / 320,
-                    webBarHeigh);
+                    webBarHeight);
             imagelp.addRule(RelativeLayout.RIGHT_OF, 20);
             barLayout.addView(webBackImageButton,imagelp);
             
             imagelp =  new RelativeLayout.LayoutParams(width * 58 / 320,
-                    webBarHeigh);
+                    webBarHeight);
             imagelp.addRule(RelativeLayout.RIGHT_OF, 30);
             barLayout.addView(webForwardImageButton,imagelp);
 
             imagelp =  new RelativeLayout.LayoutParams(width * 62 / 320,
-                    webBarHeigh);
+                    webBarHeight);
             imagelp.addRule(RelativeLayout.RIGHT_OF, 40);
             barLayout.addView(webCloseImageButton,imagelp);
 
 
             
             imagelp=  new RelativeLayout.LayoutParams(width,
-                    webBarHeigh);
-            imagelp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                    webBarHeight);
+            imagelp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             addView(barLayout, imagelp);
             
             
             weblp = new RelativeLayout.LayoutParams(width,
-                    height - webBarHeigh);
+                    height - webBarHeight);
             weblp.addRule(RelativeLayout.ABOVE, 1000);
             webView.setLayoutParams(weblp);
             addView(webView);
@@ -195,48 +195,48 @@ public class PopOverWeb extends BaseAmazeAdView {
             width = Constants.SCREEN_WIDTH;
             height = Constants.SCREEN_HEIGHT;
             
-            int webBarHeigh = height * 30 / 320;
+            int webBarHeight = height * 30 / 320;
             
             //bar
             
             imagelp =  new RelativeLayout.LayoutParams(
                     width * 160 / 480,
-                    webBarHeigh);
+                    webBarHeight);
             barLayout.addView(webBlankLineImageView,imagelp);
             
             imagelp =  new RelativeLayout.LayoutParams(
                     width * 111 / 480,
-                    webBarHeigh);
+                    webBarHeight);
             imagelp.addRule(RelativeLayout.RIGHT_OF, 25);
             barLayout.addView(webLineImageView,imagelp);
             
             imagelp =  new RelativeLayout.LayoutParams(
                     width * 89 / 480,
-                    webBarHeigh);
+                    webBarHeight);
             imagelp.addRule(RelativeLayout.RIGHT_OF, 20);
             barLayout.addView(webBackImageButton,imagelp);
             
             imagelp =  new RelativeLayout.LayoutParams(
                     width * 58 / 480,
-                    webBarHeigh);
+                    webBarHeight);
             imagelp.addRule(RelativeLayout.RIGHT_OF, 30);
             barLayout.addView(webForwardImageButton,imagelp);
 
             imagelp =  new RelativeLayout.LayoutParams(
                     width * 62 / 480,
-                    webBarHeigh);
+                    webBarHeight);
             imagelp.addRule(RelativeLayout.RIGHT_OF, 40);
             barLayout.addView(webCloseImageButton,imagelp);
             
             
             imagelp=  new RelativeLayout.LayoutParams(width,
-                    webBarHeigh);
-            imagelp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                    webBarHeight);
+            imagelp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             addView(barLayout, imagelp);
             
             
             weblp = new RelativeLayout.LayoutParams(width,
-                    height - webBarHeigh);
+                    height - webBarHeight);
             weblp.addRule(RelativeLayout.ABOVE, 1000);
             webView.setLayoutParams(weblp);
             addView(webView);
@@ -283,15 +283,15 @@ public class PopOverWeb extends BaseAmazeAdView {
     
     
     private void loadWeb(){
-        WebSettings tempWebSettings = webView.getSettings();
-        tempWebSettings.setJavaScriptEnabled(true);
-        tempWebSettings.setPluginsEnabled(true);
-        tempWebSettings.setAllowFileAccess(true);
-        tempWebSettings.setBuiltInZoomControls(true);
-        tempWebSettings.setUseWideViewPort(true);
-        tempWebSettings.setPluginState(WebSettings.PluginState.ON);
-        tempWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        tempWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setPluginsEnabled(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
      // WebChromeClient
         webView.setWebChromeClient(new WebChromeClient(){
             @Override

@@ -29,11 +29,11 @@ public class AmazeDemoActivity extends Activity {
         
         AmazeAd.destroy();
     	AmazeAd.setAmazePID("YOUR_AMAZE_PID");
-        AmazeAd amazeAdView = AmazeAd.getInstance(this);
+        AmazeAd amazeAd = AmazeAd.getInstance(this);
         
-        amazeAdView.commitCrazyAd("Z");
+        amazeAd.commitCrazyAd("Z");
         abnpView =(ABNPView)findViewById(R.id.abnp);
-        amazeAdView.commitABNPBanner("A",abnpView);
+        amazeAd.commitABNPBanner("A",abnpView);
         
         mButton = (Button) findViewById(R.id.btn_next);
         mButton.setVisibility(View.VISIBLE);
