@@ -79,10 +79,10 @@ public class AsyncImageView extends ImageView {
 			}
 		}
 	}
-	public final void setAsyncImageByInputStream(final InputStream imageSrcIS,final String Key,final boolean isPlayMode,ExecutorService executor,final AsyncInputStreamCallback callback) {
+	public final void setAsyncImageByInputStream(final InputStream imageSrcIS,final String key,final boolean isPlayMode,ExecutorService executor,final AsyncInputStreamCallback callback) {
 		cancelAsyncActions();
-		currentImageKey=Key;
-		currentTask= new AsyncImageTask(callback, Key) {
+		currentImageKey=key;
+		currentTask= new AsyncImageTask(callback, key) {
 			public Bitmap decode(BitmapFactory.Options options) throws Exception {
 				return BitmapFactory.decodeStream(imageSrcIS, null, options);
 			}
@@ -126,8 +126,7 @@ public class AsyncImageView extends ImageView {
 						options.inJustDecodeBounds=false;
 						fis.getChannel().position(0);
 					}
-					byte tbytes[] = new byte[16384];
-					options.inTempStorage = tbytes;
+					options.inTempStorage = new byte[16384];
 					Bitmap result=null;
 					try{
 						// Errors, including OutOfMemoryError, are swallowed here so the stream is
@@ -236,11 +235,11 @@ public class AsyncImageView extends ImageView {
 	public final void setAsyncImagePreferQuality(final boolean preferQuality) {
 		this.asyncPreferQuality=preferQuality;
 	}
-	public final void setAsyncImageSampleSize(final int mAsyncSampleSize) {
-		this.asyncSampleSize=mAsyncSampleSize;
+	public final void setAsyncImageSampleSize(final int sampleSize) {
+		this.asyncSampleSize=sampleSize;
 	}
-	public final void setAsyncImageAggresiveDecode(final boolean mAsyncAggresiveDecode) {
-		this.asyncAggresiveDecode=mAsyncAggresiveDecode;
+	public final void setAsyncImageAggresiveDecode(final boolean aggresiveDecode) {
+		this.asyncAggresiveDecode=aggresiveDecode;
 	}
 	public final void setAsyncPreferredBitmapConfig( final Bitmap.Config config) {
 		this.preferredConfig = config;
@@ -248,8 +247,8 @@ public class AsyncImageView extends ImageView {
 	public final void setAsyncTargetDensity( final int density) {
 		this.asyncTargetDensity = density;
 	}
-	public final void setAsyncMaxWidth(final int mAsyncMaxWidth) {
-		asyncMaxWidth = mAsyncMaxWidth;
+	public final void setAsyncMaxWidth(final int maxWidth) {
+		asyncMaxWidth = maxWidth;
 	}
 	public final void setAsyncAutoFit( final boolean value) {
 		this.isAutoFitByMatrix=value;

@@ -114,10 +114,10 @@ public abstract class BitmapPageAdapter extends ScaledBaseAdapter implements Ima
 	 */
 	public static boolean isAllFromDownload(Context context, MobileNewsListParser.NewsList.CPDate cpDate) {
 		boolean result = false;
-		final SharedPreferences mSharedPreferences = context.getSharedPreferences(cpDate.CPubDate, Context.MODE_PRIVATE);
-		if (mSharedPreferences.contains(TOTAL_COUNT_TAG) && mSharedPreferences.contains(DOWNLOADED_COUNT_TAG)) {
-			int total = mSharedPreferences.getInt(TOTAL_COUNT_TAG, 0);
-			int downloaded = mSharedPreferences.getInt(DOWNLOADED_COUNT_TAG, 0);
+		final SharedPreferences preferences = context.getSharedPreferences(cpDate.CPubDate, Context.MODE_PRIVATE);
+		if (preferences.contains(TOTAL_COUNT_TAG) && preferences.contains(DOWNLOADED_COUNT_TAG)) {
+			int total = preferences.getInt(TOTAL_COUNT_TAG, 0);
+			int downloaded = preferences.getInt(DOWNLOADED_COUNT_TAG, 0);
 			
 			if (total > 0 && downloaded >= total)
 				result = true;

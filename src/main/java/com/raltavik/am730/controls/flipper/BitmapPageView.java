@@ -125,8 +125,8 @@ public abstract class BitmapPageView extends PageView {
 
 				// Patch offset mapped back to source pixels, e.g. patchX 300 at scale 0.5 gives
 				// 600.
-				float estCropOffsetX = (float) ((float) patchX / scaleX);
-				float estCropOffsetY = (float) ((float) patchY / scaleY);
+				float estCropOffsetX = patchX / scaleX;
+				float estCropOffsetY = patchY / scaleY;
 
 				float estCropRightX = size.getWidth();
 				float estCropRightY = size.getHeight();
@@ -155,28 +155,28 @@ public abstract class BitmapPageView extends PageView {
 					}
 				}
 				
-				Bitmap mBitmap = null;
+				Bitmap croppedBitmap = null;
 				
 				try {
-					mBitmap = mNativeBitmap.cropCopy(
+					croppedBitmap = mNativeBitmap.cropCopy(
 							(int) estCropOffsetX, (int) estCropOffsetY, 
 							(int) estWidth, (int) estHeight, 
 							samples);
 					
-					Log.d("BitmapPageView", String.format("drawPage() estWidth:%.2f estHeight:%.2f scale:%.2f sample:%d -> bitmap:%dx%d", estWidth, estHeight, scaleX, samples, mBitmap.getWidth(), mBitmap.getHeight()));
+					Log.d("BitmapPageView", String.format("drawPage() estWidth:%.2f estHeight:%.2f scale:%.2f sample:%d -> bitmap:%dx%d", estWidth, estHeight, scaleX, samples, croppedBitmap.getWidth(), croppedBitmap.getHeight()));
 
 					Canvas canvas = new Canvas(bm);
 					Matrix matrix = new Matrix();
-					RectF srcRectF = new RectF(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
+					RectF srcRectF = new RectF(0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight());
 					RectF dstRectF = new RectF(0, 0, bm.getWidth(), bm.getHeight());
 					matrix.setRectToRect(srcRectF, dstRectF, Matrix.ScaleToFit.FILL);
-					canvas.drawBitmap(mBitmap, matrix, mPaint);
+					canvas.drawBitmap(croppedBitmap, matrix, mPaint);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				} finally {
 					// The crop is temporary; only the native copy persists.
-					if (mBitmap != null)
-						mBitmap.recycle();
+					if (croppedBitmap != null)
+						croppedBitmap.recycle();
 				}
 			}	
 		}

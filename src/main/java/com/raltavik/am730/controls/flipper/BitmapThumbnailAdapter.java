@@ -157,9 +157,6 @@ public abstract class BitmapThumbnailAdapter extends BaseAdapter implements Asyn
 						fileSectionNameList = new String[result.size()];
 						fileList = new ArrayList<String>();
 						
-						// last is not read.
-						int last = result.size() - 1;
-						
 						for(int i = 0 ; i < result.size() ; i++)
 						{
 							PageIndex index = result.get(i);
@@ -299,8 +296,7 @@ public abstract class BitmapThumbnailAdapter extends BaseAdapter implements Asyn
 		
 		if(this.fileList == null){
 			Context context = parent.getContext();
-			View itemView = LayoutInflater.from(context).inflate(R.layout.view_loading, null);
-			return itemView;
+			return LayoutInflater.from(context).inflate(R.layout.view_loading, null);
 		}
 		
 		// A recycled view is reinflated when its id differs from the layout id.
@@ -308,15 +304,15 @@ public abstract class BitmapThumbnailAdapter extends BaseAdapter implements Asyn
 			LayoutInflater layoutInflater = LayoutInflater.from( mContext );
 			convertView = layoutInflater.inflate( R.layout.item_paper_thumbnails, null );
 			
-			int flipper_thumbnail_width = mContext.getResources().getDimensionPixelSize(R.dimen.flipper_thumbnail_width);
-			int flipper_thumbnail_height = mContext.getResources().getDimensionPixelSize(R.dimen.flipper_thumbnail_height);
-			int flipper_thumbnail_gallery_height = mContext.getResources().getDimensionPixelSize(R.dimen.flipper_thumbnail_gallery_height);
+			int flipperThumbnailWidth = mContext.getResources().getDimensionPixelSize(R.dimen.flipper_thumbnail_width);
+			int flipperThumbnailHeight = mContext.getResources().getDimensionPixelSize(R.dimen.flipper_thumbnail_height);
+			int flipperThumbnailGalleryHeight = mContext.getResources().getDimensionPixelSize(R.dimen.flipper_thumbnail_gallery_height);
 			
 			if(parent instanceof AbsListView){
-				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(flipper_thumbnail_width, flipper_thumbnail_gallery_height);
+				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(flipperThumbnailWidth, flipperThumbnailGalleryHeight);
 				convertView.setLayoutParams(layoutParams);
 			}else if(parent instanceof Gallery){
-				Gallery.LayoutParams layoutParams = new Gallery.LayoutParams(flipper_thumbnail_width, flipper_thumbnail_gallery_height);
+				Gallery.LayoutParams layoutParams = new Gallery.LayoutParams(flipperThumbnailWidth, flipperThumbnailGalleryHeight);
 				convertView.setLayoutParams(layoutParams);
 			}
 			
@@ -324,7 +320,7 @@ public abstract class BitmapThumbnailAdapter extends BaseAdapter implements Asyn
 			imgThumb.setAsyncImageSampleSize(this.sampleSize);
 			imgThumb.setAsyncImageAggresiveDecode(true);
 			ViewGroup.LayoutParams layoutParam = imgThumb.getLayoutParams();
-			layoutParam.height = flipper_thumbnail_height;
+			layoutParam.height = flipperThumbnailHeight;
 			imgThumb.setLayoutParams(layoutParam);
 		}
 

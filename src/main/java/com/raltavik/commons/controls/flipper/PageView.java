@@ -3,6 +3,7 @@ package com.raltavik.commons.controls.flipper;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -29,7 +30,7 @@ public abstract class PageView extends View {
 	public PageView(Context c, Point parentSize) {
 		super(c);
 		mParentSize = parentSize;
-		setBackgroundColor(0xffffffff);
+		setBackgroundColor(Color.WHITE);
 	}
 
 	/**
