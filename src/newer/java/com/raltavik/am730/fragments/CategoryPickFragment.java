@@ -151,7 +151,7 @@ public class CategoryPickFragment extends Fragment implements AdapterView.OnItem
 			} else { 
 				// The section icon comes from an offline file when the "textnews" preference
 				// matches the date currently shown, and otherwise from the URL cache.
-				SharedPreferences settings = mContext.getSharedPreferences("AM730", 0);
+				SharedPreferences settings = mContext.getSharedPreferences("AM730", Context.MODE_PRIVATE);
 				try {
 					// mContext must be the MainActivity; any other context throws
 					// ClassCastException here, which the catch below logs, leaving the icon unset.

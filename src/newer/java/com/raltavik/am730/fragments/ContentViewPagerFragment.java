@@ -224,7 +224,7 @@ public class ContentViewPagerFragment extends DialogFragment
 		sharebtn.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				int position = mPager.getCurrentItem();
 				
@@ -261,7 +261,7 @@ public class ContentViewPagerFragment extends DialogFragment
 			addbtn.setOnClickListener(new OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					int position = mPager.getCurrentItem();
 					
@@ -379,10 +379,10 @@ public class ContentViewPagerFragment extends DialogFragment
     	mPager.setOnPageChangeListener(new OnPageChangeListener()
 		{
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {	}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {	}
 
 			@Override
 			public void onPageSelected(int position)

@@ -120,7 +120,7 @@ public class ImageViewerFragment_2 extends Fragment
 		
 		// Stored values under "flipnews" and "textnews" hold the date whose offline files exist;
 		// the "" default never equals a real date, so the download path is used.
-		SharedPreferences settings = mContext.getSharedPreferences("AM730", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("AM730", Context.MODE_PRIVATE);
 		try
 		{
 			// Fresh-mode images are never read from offline storage.

@@ -352,7 +352,7 @@ public class NewsGridFragment extends Fragment implements AdapterView.OnItemClic
                 thumbnail = (AsyncImageView) convertview.findViewById(R.id.fragment_new_gridview_full_imgThumb);
                 thumbnail.setVisibility(View.VISIBLE);
                 File file;
-                SharedPreferences settings = mContext.getSharedPreferences("AM730", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("AM730", Context.MODE_PRIVATE);
                 try {
                     // Use the offline copy when the current date was downloaded
                     if (((MainActivity)mContext).returnCurrentDateObj().date.equals(settings.getString("textnews", ""))) {

@@ -775,7 +775,7 @@ public class NewsListFragment extends ListFragment implements AsyncImageDownload
 					if(newsObj.thumbnail != null && newsObj.thumbnail.length() > 0) {
 						thumbnail.setVisibility(View.VISIBLE);
 						
-						SharedPreferences settings = mContext.getSharedPreferences("AM730", 0);
+						SharedPreferences settings = mContext.getSharedPreferences("AM730", Context.MODE_PRIVATE);
 						try {
 							// Outside the column section, thumbnails come from offline storage
 							// when the current date matches the date saved under "textnews".

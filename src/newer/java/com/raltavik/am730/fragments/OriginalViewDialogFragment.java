@@ -127,7 +127,7 @@ public class OriginalViewDialogFragment extends DialogFragment {
         File file;
         // "flipnews" and "textnews" record the date saved offline for each mode; a match picks the
         // local file over the network.
-        SharedPreferences settings = mContext.getSharedPreferences("AM730",0);
+        SharedPreferences settings = mContext.getSharedPreferences("AM730", Context.MODE_PRIVATE);
         try{
             // Use the offline copy when the current date was downloaded
             if(!amfresh_mode){
