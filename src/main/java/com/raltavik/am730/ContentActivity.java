@@ -29,7 +29,7 @@ public class ContentActivity extends SherlockFragmentActivity implements
 		ImageDownloadThreadPoolProvider, DateProvider, NativeBitmapLruCacheProvider {
 	private static final String CPDATE_TAG = "CPDate";
 	private static final String Category_TAG = "SectionTag";
-	private static final String SELECED_INDEX_TAG = "SelectedIndex";
+	private static final String SELECTED_INDEX_TAG = "SelectedIndex";
 
 
 	private MultiTouchGestureOverlay mMultiTouchGestureOverlay;
@@ -63,7 +63,7 @@ public class ContentActivity extends SherlockFragmentActivity implements
 		cpDate = (CPDate) getIntent().getSerializableExtra(CPDATE_TAG);
 		mCategory = (Category) getIntent().getSerializableExtra(Category_TAG);
 		// A missing index falls back to the first item.
-		mSelectedIndex = getIntent().getIntExtra(SELECED_INDEX_TAG, 0);
+		mSelectedIndex = getIntent().getIntExtra(SELECTED_INDEX_TAG, 0);
 
 		setContentView(R.layout.activity_content);
 		
@@ -113,7 +113,7 @@ public class ContentActivity extends SherlockFragmentActivity implements
 		Intent intent = new Intent(context, ContentActivity.class);
 		intent.putExtra(CPDATE_TAG, cpDate);
 		intent.putExtra(Category_TAG, category);
-		intent.putExtra(SELECED_INDEX_TAG, selectedIndex);
+		intent.putExtra(SELECTED_INDEX_TAG, selectedIndex);
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 

@@ -172,21 +172,21 @@ public class ContentPagerFragment extends SherlockFragment implements ViewPager.
 		}
 	}
 
-	public void setArguments(CategoryContentParser.Category category, int selecetedIndex) {
+	public void setArguments(CategoryContentParser.Category category, int selectedIndex) {
 		Bundle mBundle = new Bundle();
 		mBundle.putSerializable(SECTION_TAG, category);
-		mBundle.putInt(SELECTED_INDEX_TAG, selecetedIndex);
+		mBundle.putInt(SELECTED_INDEX_TAG, selectedIndex);
 		
 		setArguments(mBundle);
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		// unused
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// unused
 	}
 

@@ -71,17 +71,17 @@ public class SettingsFragment extends Fragment {
 		// Each change is committed right away, so the setting survives even if the fragment is
 		// destroyed at once.
 		viewModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { 
-			  public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			  public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				  if (isChecked){
 					  SharedPreferences settings = getActivity().getSharedPreferences("AM730", Context.MODE_PRIVATE);
-						SharedPreferences.Editor PE = settings.edit();
-						PE.putInt("LISTMODE", 1);
-						PE.commit(); 
+						SharedPreferences.Editor editor = settings.edit();
+						editor.putInt("LISTMODE", 1);
+						editor.commit(); 
 				  }else{
 					  SharedPreferences settings = getActivity().getSharedPreferences("AM730", Context.MODE_PRIVATE);
-						SharedPreferences.Editor PE = settings.edit();
-						PE.putInt("LISTMODE", 0);
-						PE.commit(); 
+						SharedPreferences.Editor editor = settings.edit();
+						editor.putInt("LISTMODE", 0);
+						editor.commit(); 
 				  }
 			  } 
 			});
@@ -105,11 +105,11 @@ public class SettingsFragment extends Fragment {
 		 				        if (e == null) {
 		 				        	pg.dismiss();
 		 				        	SharedPreferences settings = buttonView.getContext().getSharedPreferences("AM730", Context.MODE_PRIVATE);
-		 							SharedPreferences.Editor PE = settings.edit();
+		 							SharedPreferences.Editor editor = settings.edit();
 		 							// PUSH is saved only once the subscribe succeeds, so the
 		 							// stored flag follows the server result.
-		 							PE.putBoolean("PUSH", true);
-		 							PE.commit(); 
+		 							editor.putBoolean("PUSH", true);
+		 							editor.commit(); 
 		 				        } else { 
 		 				        	pg.dismiss(); 
 		 				        	// If the subscribe fails, the switch is turned back off so it
@@ -131,9 +131,9 @@ public class SettingsFragment extends Fragment {
 		 				        if (e == null) {
 		 				        	pg.dismiss();
 		 				        	SharedPreferences settings = buttonView.getContext().getSharedPreferences("AM730", Context.MODE_PRIVATE);
-		 							SharedPreferences.Editor PE = settings.edit();
-		 							PE.putBoolean("PUSH", false);
-		 							PE.commit(); 
+		 							SharedPreferences.Editor editor = settings.edit();
+		 							editor.putBoolean("PUSH", false);
+		 							editor.commit(); 
 		 				        } else {
 		 				        	pg.dismiss();
 		 				        	// The device is still subscribed, so the switch goes back on,
@@ -161,29 +161,29 @@ public class SettingsFragment extends Fragment {
 		fontSizeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() { 
 			  public void onCheckedChanged(RadioGroup group, int checkedId) {
 				  SharedPreferences settings = getActivity().getSharedPreferences("AM730", Context.MODE_PRIVATE);
-				  SharedPreferences.Editor PE = settings.edit();
+				  SharedPreferences.Editor editor = settings.edit();
 				  switch (checkedId){
 				  	case R.id.fragment_settings_fontsize_group_small:
 				  		Log.d("hihi", "hihi settings:"+(int)getResources().getDimension(R.dimen.fontsize_small));
-				  		PE.putInt("FONTSIZE", (int)getResources().getDimension(R.dimen.fontsize_small));
+				  		editor.putInt("FONTSIZE", (int)getResources().getDimension(R.dimen.fontsize_small));
 				  		break;
 				  	case R.id.fragment_settings_fontsize_group_medium:
 				  		Log.d("hihi", "hihi settings:"+(int)getResources().getDimension(R.dimen.fontsize_medium));
-				  		PE.putInt("FONTSIZE", (int)getResources().getDimension(R.dimen.fontsize_medium));
+				  		editor.putInt("FONTSIZE", (int)getResources().getDimension(R.dimen.fontsize_medium));
 				  		break;
 				  	case R.id.fragment_settings_fontsize_group_large:
 				  		Log.d("hihi", "hihi settings:"+(int)getResources().getDimension(R.dimen.fontsize_large));
-				  		PE.putInt("FONTSIZE", (int)getResources().getDimension(R.dimen.fontsize_large));
+				  		editor.putInt("FONTSIZE", (int)getResources().getDimension(R.dimen.fontsize_large));
 				  		break;
 				  	case R.id.fragment_settings_fontsize_group_xlarge:
 				  		Log.d("hihi", "hihi settings:"+(int)getResources().getDimension(R.dimen.fontsize_xlarge));
-				  		PE.putInt("FONTSIZE", (int)getResources().getDimension(R.dimen.fontsize_xlarge));
+				  		editor.putInt("FONTSIZE", (int)getResources().getDimension(R.dimen.fontsize_xlarge));
 				  		break;
 				  }
 				  
 				  // A single commit covers whichever size was picked. An unknown id commits no
 				  // change.
-				  PE.commit(); 
+				  editor.commit(); 
 			  } 
 			});
 		
@@ -191,7 +191,7 @@ public class SettingsFragment extends Fragment {
 		View btn_download = view.findViewById(R.id.fragment_settings_download);
 		btn_download.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 			    final CharSequence[] items = {"文字版新聞", "原味版新聞"};
 			    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -267,7 +267,7 @@ public class SettingsFragment extends Fragment {
 		private boolean download_success = false;
 		
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			String currentDate = "";
 			SharedPreferences settings = getActivity().getSharedPreferences("AM730", Context.MODE_PRIVATE);
 			
@@ -287,12 +287,12 @@ public class SettingsFragment extends Fragment {
 						return null;
 					}else{
 						// If the date is not equal - remove old files
-						SharedPreferences.Editor PE = settings.edit();
+						SharedPreferences.Editor editor = settings.edit();
 						// Clear the marker before deleting old files. If the download stops
 						// partway, the next run will not mistake a partial folder for a complete
 						// one.
-						PE.putString("textnews", "");
-						PE.commit();
+						editor.putString("textnews", "");
+						editor.commit();
 					}
 					// All offline text files are removed before the new edition is written, so
 					// only one edition is ever kept.
@@ -373,9 +373,9 @@ public class SettingsFragment extends Fragment {
 			// The date is written only after every file has been fetched. A failed or empty run
 			// leaves the marker blank, so the next attempt downloads again.
 			if (download_success){
-				SharedPreferences.Editor PE = settings.edit();
-				PE.putString("textnews", currentDate);
-				PE.commit();
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putString("textnews", currentDate);
+				editor.commit();
 			}
 			
 			return null;
@@ -432,7 +432,7 @@ public class SettingsFragment extends Fragment {
 		boolean download_success = false;
 		
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			String currentDate = "";
 			SharedPreferences settings = getActivity().getSharedPreferences("AM730", Context.MODE_PRIVATE);
 			
@@ -452,9 +452,9 @@ public class SettingsFragment extends Fragment {
 						return null;
 					}else{
 						// If the date is not equal - remove old files
-						SharedPreferences.Editor PE = settings.edit();
-						PE.putString("flipnews", "");
-						PE.commit();
+						SharedPreferences.Editor editor = settings.edit();
+						editor.putString("flipnews", "");
+						editor.commit();
 					}
 					
 					// The offline flip folder is wiped so that it holds only the edition being
@@ -499,9 +499,9 @@ public class SettingsFragment extends Fragment {
 			}
 			
 			if (download_success){
-				SharedPreferences.Editor PE = settings.edit();
-				PE.putString("flipnews", currentDate);
-				PE.commit();
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putString("flipnews", currentDate);
+				editor.commit();
 			}
 			
 			return null;
